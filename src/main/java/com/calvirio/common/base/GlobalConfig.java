@@ -1,0 +1,27 @@
+package com.calvirio.common.base;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * 应用设置（SharedPreferences "config"）
+ */
+public class GlobalConfig {
+	private static GlobalConfig instance;
+	private final SharedPreferences preferences;
+
+	private GlobalConfig(MyApp app) {
+		preferences = app.getSharedPreferences("config", Context.MODE_PRIVATE);
+	}
+
+	public static synchronized GlobalConfig GetInstance(MyApp app) {
+		if (instance == null)
+			instance = new GlobalConfig(app);
+		return instance;
+	}
+
+	/** 无线安装方式：1 先扫描摄像机二维码 */
+	public int getWirelessInstallationType() {
+		return preferences.getInt("wireless_installation_type", 0);
+	}
+}

@@ -1,0 +1,81 @@
+package com.velrevia.control;
+
+import com.velrevia.callback.ICameraDownloadCallback;
+import com.velrevia.callback.ICameraIOSessionCallback;
+import com.velrevia.callback.ICameraPlayStateCallback;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Records what a HiCamera reports, for the tests to wait on. */
+public class CameraEvents implements ICameraIOSessionCallback, ICameraPlayStateCallback, ICameraDownloadCallback {
+    public final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+    public final List<Object[]> io = new CopyOnWriteArrayList<Object[]>();
+    public final List<int[]> playStates = new CopyOnWriteArrayList<int[]>();
+    public final List<Integer> playTimes = new CopyOnWriteArrayList<Integer>();
+    public final List<Object[]> downloads = new CopyOnWriteArrayList<Object[]>();
+
+    @Override
+    public void receiveIOCtrlData(HiCamera camera, int type, byte[] data, int status) {
+        io.add(new Object[]{type, data.clone(), status});
+    }
+
+    @Override
+    public void receiveSessionState(HiCamera camera, int state) {
+        states.add(state);
+    }
+
+    @Override
+    public void callbackState(HiCamera camera, int state, int w, int h) {
+        playStates.add(new int[]{state, w, h});
+    }
+
+    @Override
+    public void callbackPlayUTC(HiCamera camera, int time) {
+        playTimes.add(time);
+    }
+
+    @Override
+    public void callbackDownloadState(HiCamera camera, int total, int cur, int state, String path) {
+        downloads.add(new Object[]{total, cur, state, path});
+    }
+
+    public interface Condition {
+        boolean met();
+    }
+
+    /** waits up to ms for the condition; false when it never held */
+    public static boolean await(long ms, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    public boolean awaitState(final int state, long ms) throws InterruptedException {
+        return await(ms, new Condition() {
+            public boolean met() {
+                return states.contains(state);
+            }
+        });
+    }
+
+    public Object[] awaitIO(final int type, long ms) throws InterruptedException {
+        await(ms, new Condition() {
+            public boolean met() {
+                return find(type) != null;
+            }
+        });
+        return find(type);
+    }
+
+    private Object[] find(int type) {
+        for (Object[] e : io)
+            if ((Integer) e[0] == type)
+                return e;
+        return null;
+    }
+}
