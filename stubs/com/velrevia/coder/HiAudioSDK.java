@@ -78,14 +78,14 @@ public class HiAudioSDK {
         out[i * 2 + 1] = (byte) (v >> 8);
     }
 
-    /** the G.726 adaptive predictor and quantizer, 16 kbit/s */
-    static class G726 {
+    /** the G.726 adaptive predictor and quantizer, 16 kbit/s, one coder state */
+    public static class G726 {
         private static final int[] DQLN = {116, 365, 365, 116}, WI = {-704, 14048, 14048, -704}, FI = {0, 0xe00, 0xe00, 0};
         private int yl = 34816, yu = 544, dms = 0, dml = 0, ap = 0, td = 0;
         private final int[] a = new int[2], b = new int[6], pk = new int[2];
         private final int[] dq = {32, 32, 32, 32, 32, 32}, sr = {32, 32};
 
-        int encode(int linear) {
+        public int encode(int linear) {
             int sezi = predictorZero(), sez = sezi >> 1, se = (sezi + predictorPole()) >> 1;
             int d = (linear >> 2) - se, y = stepSize();
             int dqm = Math.abs(d), exp = quan(dqm >> 1), dl = (exp << 7) + (((dqm << 7) >> exp) & 0x7f);
@@ -95,7 +95,7 @@ public class HiAudioSDK {
             return code;
         }
 
-        int decode(int code) {
+        public int decode(int code) {
             int sezi = predictorZero(), sez = sezi >> 1, se = (sezi + predictorPole()) >> 1;
             return step(code, stepSize(), se, sez) << 2;
         }

@@ -3,12 +3,19 @@
  * property velrevia.cameras: "uid,user,password" entries separated by ';'. A camera answers each command
  * from its state and the request: it checks the login (plain, or decrypted with DoAes as the phone's
  * encrypted login needs), reports its details, echoes transparent-channel data back in pieces, keeps its
- * alarm log and refuses what it doesn't know.
+ * alarm log, streams the media files of StandInMedia live and as its recording (playback and download),
+ * sends their sound while listening is on, in the audio type velrevia.audiotype gives (0 G.711,
+ * 1 G.726-16), writes what the phone says in talk to the file velrevia.talk.out (8 kHz 16-bit PCM) and
+ * refuses what it doesn't know.
  */
 package com.velrevia.sdk;
 
 import com.velrevia.AesCode.DoAes;
+import com.velrevia.coder.HiAudioSDK;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -77,6 +84,23 @@ public class StandInCamera {
         return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
     }
 
+    static int audioType() {
+        return Integer.getInteger("velrevia.audiotype", 0);
+    }
+
+    /** 160 samples of PCM in the audio type: 160 bytes of G.711 or 40 of G.726-16 */
+    static byte[] encode(byte[] pcm, int audioType, HiAudioSDK.G726 g726) {
+        byte[] out = new byte[audioType == 1 ? 40 : 160];
+        for (int i = 0; i < 160; i++) {
+            int sample = (short) ((pcm[i * 2] & 0xff) | pcm[i * 2 + 1] << 8);
+            if (audioType == 1)
+                out[i / 4] |= (byte) (g726.encode(sample) << (i % 4 * 2));
+        }
+        if (audioType != 1)
+            HiAudioSDK.G711Encode(out, pcm, 320);
+        return out;
+    }
+
     static byte[] text(String s, int size) {
         return Arrays.copyOf(s.getBytes(), size);
     }
@@ -96,6 +120,10 @@ public class StandInCamera {
         final int version;
         final byte[] server;
         volatile boolean loggedIn = false;
+        volatile boolean listening = false;
+        volatile Thread stream = null;
+        private FileOutputStream talkOut = null;
+        private HiAudioSDK.G726 talkDecoder = null;
         long key = 0;
         /** channel, stream, cbr, frame rate, bit rate, quality, I-frame interval */
         ByteBuffer videoParam = le(28).putInt(0).putInt(0).putInt(1).putInt(25).putInt(2048).putInt(1).putInt(50);
@@ -123,6 +151,8 @@ public class StandInCamera {
         void close() {
             sessions.remove(this);
             loggedIn = false;
+            stream = null;
+            talk(false);
             if (key != 0)
                 DoAes.P2PDinitEDncrypt(key);
             wakeReads();
@@ -181,8 +211,173 @@ public class StandInCamera {
                 case 16756:
                     alarmLog();
                     break;
+                case 4097:
+                    live();
+                    break;
+                case 4098:
+                    stream = null;
+                    answer(0, type, null, 0);
+                    break;
+                case 12547:
+                case 12548:
+                    listening = type == 12547;
+                    answer(0, type, null, 0);
+                    break;
+                case 4113:
+                case 4114:
+                    talk(type == 4113);
+                    answer(0, type, null, 0);
+                    break;
+                case 8195:
+                case 16733:
+                case 16768:
+                    playback(type, data);
+                    break;
+                case 16689:
+                    download();
+                    break;
+                case 16675:
+                    channel(5).clear();
+                    answer(0, type, null, 0);
+                    break;
                 default:
                     answer(0, type, null, -1000);
+            }
+        }
+
+        /** 4097: the video's size and audio type, then its frames on channel 2, over and over */
+        private void live() {
+            StandInMedia media = StandInMedia.load();
+            if (!media.hasVideo()) {
+                answer(0, 4097, null, -1000);
+                return;
+            }
+            answer(0, 4097, le(12).putInt(media.width).putInt(media.height).putInt(audioType()).array(), 0);
+            startStream(2, media, false);
+        }
+
+        /** 8195, 16733, 16768 with command 1 (start) or 2 (stop): the recording between start and end markers on channel 3 */
+        private void playback(int type, byte[] data) {
+            StandInMedia media = StandInMedia.load();
+            if (data.length < 6 || data[4] == 2 || !media.hasVideo()) {
+                stream = null;
+                answer(0, type, null, data.length >= 6 && data[4] == 2 ? 0 : -1000);
+                return;
+            }
+            ByteBuffer b = le(type == 8195 ? 16 : 20).putInt(media.width).putInt(media.height).putInt(audioType()).putInt(1);
+            answer(0, type, type == 8195 ? b.array() : b.putInt(4).array(), 0);
+            startStream(3, media, type == 16768);
+        }
+
+        private void startStream(final int ch, final StandInMedia media, final boolean newForm) {
+            channel(ch).clear();
+            Thread t = new Thread() {
+                @Override
+                public void run() {
+                    stream(ch, media, newForm, this);
+                }
+            };
+            stream = t;
+            t.setDaemon(true);
+            t.start();
+        }
+
+        /** frames at the frame rate set, times in ms from the start; the live view loops, playback ends */
+        private void stream(int ch, StandInMedia media, boolean newForm, Thread self) {
+            boolean live = ch == 2;
+            int audioType = audioType(), perFrame = version == 1 ? 5 : 1;
+            HiAudioSDK.G726 g726 = new HiAudioSDK.G726();
+            long start = System.currentTimeMillis(), packets = 0;
+            int pts = 0;
+            if (!live)
+                frame(ch, newForm, 1174405120, new byte[0], 0, 0, false);
+            for (int i = 0; stream == self && (live || i < media.frames.size()); i++) {
+                long wait = start + pts - System.currentTimeMillis();
+                if (wait > 0) {
+                    try {
+                        Thread.sleep(wait);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                boolean key = media.keyFrames.get(i % media.frames.size());
+                frame(ch, newForm, 1180063816, media.frames.get(i % media.frames.size()), pts, key ? 1 : 0, key);
+                if (live && !listening)
+                    packets = pts / 20;
+                for (; (packets + perFrame) * 20 <= pts; packets += perFrame) {
+                    ByteArrayOutputStream audio = new ByteArrayOutputStream();
+                    for (int n = 0; n < perFrame; n++)
+                        audio.write(encode(media.pcmPacket(packets + n), audioType, g726), 0, audioType == 1 ? 40 : 160);
+                    frame(ch, newForm, 1178687560, audio.toByteArray(), (int) (packets * 20), audioType, false);
+                }
+                pts += 1000 / Math.max(1, videoParam.getInt(12));
+            }
+            if (!live && stream == self)
+                frame(ch, newForm, 1174405122, new byte[0], pts, 0, false);
+        }
+
+        /** a frame behind its head (16 bytes, 20 in the newer playback form); I-frames' first 96 bytes encrypted when the login was */
+        private void frame(int ch, boolean newForm, int flag, byte[] data, int pts, int type, boolean key) {
+            byte[] d = data.clone();
+            if (key && this.key != 0 && d.length >= 96)
+                DoAes.P2PEDncrypt(this.key, 1, d, 96);
+            ByteBuffer b = le((newForm ? 20 : 16) + d.length).putInt(flag).putInt(d.length).putInt(pts).putInt(type);
+            if (newForm)
+                b.putInt(flag == 1180063816 || flag == 1178687560 ? 1 : 0);
+            channel(ch).offer(b.put(d).array());
+        }
+
+        /**
+         * 16689: file size (MB), type 0 (stream) and audio type, then the recording on channel 5 in blocks: a
+         * 12-byte head (115 first, with the 16-byte system header, 1 data, 2 end) and the frames, one NAL unit
+         * each. A recording that can't be read breaks the stream.
+         */
+        private void download() {
+            StandInMedia media = StandInMedia.load();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            int audioType = audioType(), pts = 0;
+            long packets = 0;
+            HiAudioSDK.G726 g726 = new HiAudioSDK.G726();
+            body.write(le(16).putInt(0).putInt(media.width).putInt(media.height).putInt(audioType).array(), 0, 16);
+            for (byte[] nal : media.nals) {
+                int type = nal[4] & 0x1f;
+                body.write(le(16).putInt(1180063816).putInt(nal.length).putInt(pts).putInt(type == 5 ? 1 : 0).array(), 0, 16);
+                body.write(nal, 0, nal.length);
+                if (type == 1 || type == 5) {
+                    pts += 40;
+                    for (; packets * 20 < pts; packets++) {
+                        byte[] audio = encode(media.pcmPacket(packets), audioType, g726);
+                        body.write(le(16).putInt(1178687560).putInt(audio.length).putInt((int) packets * 20).putInt(audioType).array(), 0, 16);
+                        body.write(audio, 0, audio.length);
+                    }
+                }
+            }
+            byte[] all = body.toByteArray();
+            answer(0, 16689, le(8).putInt(all.length / (1024 * 1024) + 1).put((byte) 0).put((byte) audioType).array(), 0);
+            if (!media.hasVideo()) {
+                channel(5).offer(BROKEN);
+                return;
+            }
+            for (int pos = 0; pos < all.length; pos += 8192) {
+                int n = Math.min(8192, all.length - pos);
+                channel(5).offer(le(12 + n).putInt(pos == 0 ? 115 : 1).putInt(n).putInt(0).put(all, pos, n).array());
+            }
+            channel(5).offer(le(12).putInt(2).array());
+        }
+
+        /** 4113 opens the talk file, 4114 closes it */
+        private synchronized void talk(boolean on) {
+            try {
+                if (talkOut != null)
+                    talkOut.close();
+                talkOut = null;
+                String path = System.getProperty("velrevia.talk.out");
+                if (on && path != null) {
+                    talkOut = new FileOutputStream(path, true);
+                    talkDecoder = new HiAudioSDK.G726();
+                }
+            } catch (IOException e) {
+                talkOut = null;
             }
         }
 
@@ -218,10 +413,12 @@ public class StandInCamera {
         }
 
         private byte[] functions() {
-            int[] cmds = {4096, 16663, 16700, 16736, 16756, 16761, 61441, 61442, 61445};
-            ByteBuffer b = le(4 + cmds.length * 4).putInt(cmds.length);
-            for (int cmd : cmds)
-                b.putInt(cmd);
+            int[] cmds = {4096, 4097, 4098, 4113, 4114, 8195, 12547, 12548, 16663, 16675, 16689, 16700, 16736, 16756,
+                    16761, 61441, 61442, 61445, 16733, 16768};
+            int count = key != 0 ? cmds.length : cmds.length - 2;
+            ByteBuffer b = le(4 + count * 4).putInt(count);
+            for (int i = 0; i < count; i++)
+                b.putInt(cmds[i]);
             return b.array();
         }
 
@@ -245,7 +442,29 @@ public class StandInCamera {
             }
         }
 
-        void talk(byte[] frame, int len) {
+        /** a talk frame: the 16-byte head (type = audio type), then G.711 or G.726-16, decoded into the talk file */
+        synchronized void talk(byte[] frame, int len) {
+            if (talkOut == null || len < 16)
+                return;
+            ByteBuffer head = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
+            int size = Math.min(head.getInt(4), len - 16), type = head.getInt(12);
+            byte[] pcm = new byte[type == 1 ? size * 8 : size * 2];
+            for (int i = 0; i < size; i++) {
+                if (type == 1) {
+                    for (int n = 0; n < 4; n++) {
+                        int v = talkDecoder.decode(frame[16 + i] >> (n * 2) & 3);
+                        pcm[(i * 4 + n) * 2] = (byte) v;
+                        pcm[(i * 4 + n) * 2 + 1] = (byte) (v >> 8);
+                    }
+                }
+            }
+            if (type != 1)
+                HiAudioSDK.G711Decode(pcm, java.util.Arrays.copyOfRange(frame, 16, 16 + size), size);
+            try {
+                talkOut.write(pcm);
+            } catch (IOException e) {
+                talkOut = null;
+            }
         }
     }
 }

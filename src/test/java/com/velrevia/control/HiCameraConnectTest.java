@@ -48,7 +48,7 @@ public class HiCameraConnectTest {
         assertTrue(events.awaitState(4, 10000));
         assertEquals(Integer.valueOf(1), events.states.get(0));
         assertTrue(camera.getCommandFunction(16736));
-        assertFalse(camera.getCommandFunction(8195));
+        assertFalse(camera.getCommandFunction(16768));
         assertEquals(1, camera.getChipVersion());
         assertEquals("IPCAM", Packet.getString(camera.getDeciveInfo().aszSystemModel));
         assertEquals(0, camera.getmold());
