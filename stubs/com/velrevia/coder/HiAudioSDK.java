@@ -31,7 +31,7 @@ public class HiAudioSDK {
                 v = -v - 1;
             }
             int seg = 0;
-            while (seg < 8 && v > (0x1f << seg))
+            while (seg < 8 && v > (0x20 << seg) - 1)
                 seg++;
             int a = seg >= 8 ? 0x7f : seg << 4 | (v >> (seg < 2 ? 1 : seg)) & 0xf;
             out[i] = (byte) (a ^ mask);
