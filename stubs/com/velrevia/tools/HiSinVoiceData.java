@@ -42,16 +42,19 @@ public class HiSinVoiceData {
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, TONE * 2, AudioTrack.MODE_STREAM);
         track.play();
-        short[] tone = new short[TONE];
+        byte[] tone = new byte[TONE * 2];
         Thread self = Thread.currentThread();
         long next = System.currentTimeMillis();
         while (player == self) {
             for (int i = 0; i < message.length * 2 && player == self; i++) {
                 int nibble = i % 2 == 0 ? (message[i / 2] >> 4) & 0xf : message[i / 2] & 0xf;
                 double freq = 1000 + nibble * 150;
-                for (int n = 0; n < TONE; n++)
-                    tone[n] = (short) (12000 * Math.sin(2 * Math.PI * freq * n / RATE));
-                track.write(tone, 0, TONE);
+                for (int n = 0; n < TONE; n++) {
+                    short s = (short) (12000 * Math.sin(2 * Math.PI * freq * n / RATE));
+                    tone[n * 2] = (byte) s;
+                    tone[n * 2 + 1] = (byte) (s >> 8);
+                }
+                track.write(tone, 0, tone.length);
                 next += 100;
                 try {
                     Thread.sleep(Math.max(0, next - System.currentTimeMillis()));

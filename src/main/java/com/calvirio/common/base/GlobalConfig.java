@@ -8,15 +8,12 @@ import android.content.SharedPreferences;
  */
 public class GlobalConfig {
 	private static GlobalConfig instance;
-	private final SharedPreferences preferences;
-
-	private GlobalConfig(MyApp app) {
-		preferences = app.getSharedPreferences("config", Context.MODE_PRIVATE);
-	}
+	private SharedPreferences preferences;
 
 	public static synchronized GlobalConfig GetInstance(MyApp app) {
 		if (instance == null)
-			instance = new GlobalConfig(app);
+			instance = new GlobalConfig();
+		instance.preferences = app.getSharedPreferences("config", Context.MODE_PRIVATE);
 		return instance;
 	}
 

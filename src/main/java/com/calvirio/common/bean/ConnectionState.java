@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ConnectionState {
 	private static ConnectionState instance;
-	private final Context context;
+	private Context context;
 	private final List<INetworkChangeCallback> listeners = new CopyOnWriteArrayList<INetworkChangeCallback>();
 	private int networkType = -1;
 	private boolean wifiConnected = false;
@@ -32,6 +32,7 @@ public class ConnectionState {
 	public static synchronized ConnectionState getInstance(Context context) {
 		if (instance == null)
 			instance = new ConnectionState(context);
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
