@@ -4,6 +4,8 @@ import com.velrevia.callback.ICameraDownloadCallback;
 import com.velrevia.callback.ICameraIOSessionCallback;
 import com.velrevia.callback.ICameraPlayStateCallback;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -14,6 +16,16 @@ public class CameraEvents implements ICameraIOSessionCallback, ICameraPlayStateC
     public final List<int[]> playStates = new CopyOnWriteArrayList<int[]>();
     public final List<Integer> playTimes = new CopyOnWriteArrayList<Integer>();
     public final List<Object[]> downloads = new CopyOnWriteArrayList<Object[]>();
+
+    /** a camera that reports here, connecting as a caller connects it */
+    public HiCamera connect(String uid, String pwd) {
+        HiCamera camera = new HiCamera(RuntimeEnvironment.getApplication(), uid, "admin", pwd);
+        camera.registerIOSessionListener(this);
+        camera.registerPlayStateListener(this);
+        camera.registerDownloadListener(this);
+        camera.connect();
+        return camera;
+    }
 
     @Override
     public void receiveIOCtrlData(HiCamera camera, int type, byte[] data, int status) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.velrevia.sdk.StandInCamera;
 import com.velrevia.tools.Packet;
@@ -36,9 +35,7 @@ public class HiCameraConnectTest {
     }
 
     private HiCamera connect(String uid, String pwd) {
-        camera = new HiCamera(RuntimeEnvironment.getApplication(), uid, "admin", pwd);
-        camera.registerIOSessionListener(events);
-        camera.connect();
+        camera = events.connect(uid, pwd);
         return camera;
     }
 

@@ -45,10 +45,7 @@ public class HiCameraLiveTest {
         System.setProperty("velrevia.cameras", UID + ",admin,secret");
         TestMedia.clip(tmp.getRoot(), 10, 81, 90, 240);
         monitor = new HiGLMonitor(RuntimeEnvironment.getApplication());
-        camera = new HiCamera(RuntimeEnvironment.getApplication(), UID, "admin", "secret");
-        camera.registerIOSessionListener(events);
-        camera.registerPlayStateListener(events);
-        camera.connect();
+        camera = events.connect(UID, "secret");
         assertTrue(events.awaitState(4, 10000));
     }
 

@@ -35,11 +35,7 @@ public class HiCameraPlaybackTest {
         System.setProperty("velrevia.cameras", uid + ",admin,secret");
         TestMedia.clip(tmp.getRoot(), 10, 81, 90, 240);
         TestMedia.tone(tmp.getRoot(), 1);
-        camera = new HiCamera(RuntimeEnvironment.getApplication(), uid, "admin", "secret");
-        camera.registerIOSessionListener(events);
-        camera.registerPlayStateListener(events);
-        camera.registerDownloadListener(events);
-        camera.connect();
+        camera = events.connect(uid, "secret");
         assertTrue(events.awaitState(4, 10000));
     }
 

@@ -37,10 +37,7 @@ public class HiCameraSoundTest {
         TestMedia.clip(tmp.getRoot(), 10, 81, 90, 240);
         TestMedia.tone(tmp.getRoot(), 1);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-        camera = new HiCamera(RuntimeEnvironment.getApplication(), uid, "admin", "secret");
-        camera.registerIOSessionListener(events);
-        camera.registerPlayStateListener(events);
-        camera.connect();
+        camera = events.connect(uid, "secret");
         assertTrue(events.awaitState(4, 10000));
     }
 
