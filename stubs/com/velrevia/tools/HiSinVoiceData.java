@@ -34,10 +34,6 @@ public class HiSinVoiceData {
         player = null;
     }
 
-    public boolean isPlaying() {
-        return player != null;
-    }
-
     private void play() {
         AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, RATE, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, TONE * 2, AudioTrack.MODE_STREAM);
