@@ -50,22 +50,13 @@ public class HiAudioSDK {
     }
 
     public static synchronized int G726Decode(byte[] in, int len, byte[] out, int[] outLen) {
-        int n = Math.min(len * 4, out.length / 2);
-        for (int i = 0; i < n; i++)
-            pcm(out, i, decoder.decode(in[i / 4] >> (i % 4 * 2) & 3));
-        outLen[0] = n * 2;
+        outLen[0] = decoder.decode(in, len, out);
         return 0;
     }
 
     /** len bytes of PCM into len / 8 bytes of G.726-16 */
     public static synchronized int G726Encode(byte[] pcm, int len, byte[] out, int[] outLen) {
-        int n = len / 2;
-        for (int i = 0; i < n; i++) {
-            if (i % 4 == 0)
-                out[i / 4] = 0;
-            out[i / 4] |= (byte) (encoder.encode(sample(pcm, i)) << (i % 4 * 2));
-        }
-        outLen[0] = (n + 3) / 4;
+        outLen[0] = encoder.encode(pcm, len, out);
         return 0;
     }
 
@@ -85,7 +76,26 @@ public class HiAudioSDK {
         private final int[] a = new int[2], b = new int[6], pk = new int[2];
         private final int[] dq = {32, 32, 32, 32, 32, 32}, sr = {32, 32};
 
-        public int encode(int linear) {
+        /** len bytes of PCM into 2-bit codes, four a byte; returns the bytes written */
+        public int encode(byte[] pcm, int len, byte[] out) {
+            int n = len / 2;
+            for (int i = 0; i < n; i++) {
+                if (i % 4 == 0)
+                    out[i / 4] = 0;
+                out[i / 4] |= (byte) (encode(sample(pcm, i)) << (i % 4 * 2));
+            }
+            return (n + 3) / 4;
+        }
+
+        /** len bytes of 2-bit codes into PCM; returns the PCM bytes written */
+        public int decode(byte[] in, int len, byte[] out) {
+            int n = Math.min(len * 4, out.length / 2);
+            for (int i = 0; i < n; i++)
+                pcm(out, i, decode(in[i / 4] >> (i % 4 * 2) & 3));
+            return n * 2;
+        }
+
+        int encode(int linear) {
             int sezi = predictorZero(), sez = sezi >> 1, se = (sezi + predictorPole()) >> 1;
             int d = (linear >> 2) - se, y = stepSize();
             int dqm = Math.abs(d), exp = quan(dqm >> 1), dl = (exp << 7) + (((dqm << 7) >> exp) & 0x7f);
@@ -95,7 +105,7 @@ public class HiAudioSDK {
             return code;
         }
 
-        public int decode(int code) {
+        int decode(int code) {
             int sezi = predictorZero(), sez = sezi >> 1, se = (sezi + predictorPole()) >> 1;
             return step(code, stepSize(), se, sez) << 2;
         }

@@ -91,12 +91,9 @@ public class StandInCamera {
     /** 160 samples of PCM in the audio type: 160 bytes of G.711 or 40 of G.726-16 */
     static byte[] encode(byte[] pcm, int audioType, HiAudioSDK.G726 g726) {
         byte[] out = new byte[audioType == 1 ? 40 : 160];
-        for (int i = 0; i < 160; i++) {
-            int sample = (short) ((pcm[i * 2] & 0xff) | pcm[i * 2 + 1] << 8);
-            if (audioType == 1)
-                out[i / 4] |= (byte) (g726.encode(sample) << (i % 4 * 2));
-        }
-        if (audioType != 1)
+        if (audioType == 1)
+            g726.encode(pcm, 320, out);
+        else
             HiAudioSDK.G711Encode(out, pcm, 320);
         return out;
     }
@@ -448,18 +445,11 @@ public class StandInCamera {
                 return;
             ByteBuffer head = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
             int size = Math.min(head.getInt(4), len - 16), type = head.getInt(12);
-            byte[] pcm = new byte[type == 1 ? size * 8 : size * 2];
-            for (int i = 0; i < size; i++) {
-                if (type == 1) {
-                    for (int n = 0; n < 4; n++) {
-                        int v = talkDecoder.decode(frame[16 + i] >> (n * 2) & 3);
-                        pcm[(i * 4 + n) * 2] = (byte) v;
-                        pcm[(i * 4 + n) * 2 + 1] = (byte) (v >> 8);
-                    }
-                }
-            }
-            if (type != 1)
-                HiAudioSDK.G711Decode(pcm, java.util.Arrays.copyOfRange(frame, 16, 16 + size), size);
+            byte[] data = java.util.Arrays.copyOfRange(frame, 16, 16 + size), pcm = new byte[type == 1 ? size * 8 : size * 2];
+            if (type == 1)
+                talkDecoder.decode(data, size, pcm);
+            else
+                HiAudioSDK.G711Decode(pcm, data, size);
             try {
                 talkOut.write(pcm);
             } catch (IOException e) {
