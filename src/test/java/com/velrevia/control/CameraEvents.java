@@ -75,6 +75,19 @@ public class CameraEvents implements ICameraIOSessionCallback, ICameraPlayStateC
         });
     }
 
+    public boolean awaitPlayState(final int state, long ms) throws InterruptedException {
+        return await(ms, () -> playStates.stream().anyMatch(s -> s[0] == state));
+    }
+
+    /** records the live view to path for ms, through play states 3 and 4 */
+    public void record(HiCamera camera, String path, long ms) throws InterruptedException {
+        camera.startRecording(path);
+        org.junit.Assert.assertTrue(awaitPlayState(3, 5000));
+        Thread.sleep(ms);
+        camera.stopRecording();
+        org.junit.Assert.assertTrue(awaitPlayState(4, 5000));
+    }
+
     public Object[] awaitIO(final int type, long ms) throws InterruptedException {
         await(ms, new Condition() {
             public boolean met() {

@@ -54,10 +54,6 @@ public class HiCameraLiveTest {
         camera.disconnect();
     }
 
-    private boolean awaitPlayState(final int state) throws InterruptedException {
-        return CameraEvents.await(10000, () -> events.playStates.stream().anyMatch(s -> s[0] == state));
-    }
-
     private boolean awaitMoreTimes(long ms) throws InterruptedException {
         final int before = events.playTimes.size();
         return CameraEvents.await(ms, () -> events.playTimes.size() > before + 3);
@@ -66,7 +62,7 @@ public class HiCameraLiveTest {
     @Test
     public void liveViewShowsDecodedPicturesPausesResumesAndStops() throws Exception {
         camera.startLiveShow(0, monitor);
-        assertTrue(awaitPlayState(0));
+        assertTrue(events.awaitPlayState(0, 10000));
         int[] start = events.playStates.stream().filter(s -> s[0] == 0).findFirst().get();
         assertEquals(TestMedia.WIDTH, start[1]);
         assertEquals(TestMedia.HEIGHT, start[2]);
@@ -108,7 +104,7 @@ public class HiCameraLiveTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void snapshotsAreThePictureAndScaleDown() throws Exception {
         camera.startLiveShow(0, monitor);
-        assertTrue(awaitPlayState(0));
+        assertTrue(events.awaitPlayState(0, 10000));
         Bitmap full = camera.getSnapshot();
         assertEquals(TestMedia.WIDTH, full.getWidth());
         assertEquals(Bitmap.Config.RGB_565, full.getConfig());
@@ -134,19 +130,15 @@ public class HiCameraLiveTest {
     @Test
     public void recordingWritesAnMp4FromTheFirstKeyFrame() throws Exception {
         camera.startLiveShow(0, monitor);
-        assertTrue(awaitPlayState(0));
+        assertTrue(events.awaitPlayState(0, 10000));
         File mp4 = new File(tmp.getRoot(), "rec.mp4");
-        camera.startRecording(mp4.getPath());
-        assertTrue(awaitPlayState(3));
-        Thread.sleep(1000);
-        camera.stopRecording();
-        assertTrue(awaitPlayState(4));
+        events.record(camera, mp4.getPath(), 1000);
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
         DemuxerTrack video = demuxer.getVideoTrack();
         assertTrue(video.getMeta().getTotalFrames() >= 10);
         assertEquals(TestMedia.WIDTH, video.getMeta().getVideoCodecMeta().getSize().getWidth());
 
         camera.startRecording(new File(tmp.getRoot(), "no/such/dir/rec.mp4").getPath());
-        assertTrue(awaitPlayState(5));
+        assertTrue(events.awaitPlayState(5, 10000));
     }
 }

@@ -63,13 +63,18 @@ public class HiCameraSoundTest {
         return CameraEvents.await(ms, () -> played.size() > before + 2);
     }
 
-    @Test
-    public void listeningPlaysTheCamerasG726SoundAndPauses() throws Exception {
-        connect(ENCRYPTED, 1);
+    /** live view with listening on, once the camera's sound plays */
+    private void listening(String uid, int audioType) throws Exception {
+        connect(uid, audioType);
         camera.startLiveShow(0, new HiGLMonitor(RuntimeEnvironment.getApplication()));
-        assertTrue(CameraEvents.await(10000, () -> !events.playStates.isEmpty()));
+        assertTrue(events.awaitPlayState(0, 10000));
         camera.startListening();
         assertTrue(morePlayed(5000));
+    }
+
+    @Test
+    public void listeningPlaysTheCamerasG726SoundAndPauses() throws Exception {
+        listening(ENCRYPTED, 1);
         byte[] last = played.get(played.size() - 1);
         assertTrue("rms " + rms(last, last.length), rms(last, last.length) > 1000);
 
@@ -85,17 +90,9 @@ public class HiCameraSoundTest {
 
     @Test
     public void listeningWhileRecordingPutsTheSoundInTheMp4() throws Exception {
-        connect(PLAIN, 0);
-        camera.startLiveShow(0, new HiGLMonitor(RuntimeEnvironment.getApplication()));
-        assertTrue(CameraEvents.await(10000, () -> !events.playStates.isEmpty()));
-        camera.startListening();
-        assertTrue(morePlayed(5000));
+        listening(PLAIN, 0);
         File mp4 = new File(tmp.getRoot(), "rec.mp4");
-        camera.startRecording(mp4.getPath());
-        assertTrue(CameraEvents.await(5000, () -> events.playStates.stream().anyMatch(s -> s[0] == 3)));
-        Thread.sleep(1500);
-        camera.stopRecording();
-        assertTrue(CameraEvents.await(5000, () -> events.playStates.stream().anyMatch(s -> s[0] == 4)));
+        events.record(camera, mp4.getPath(), 1500);
         MP4Demuxer demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
         assertEquals(1, demuxer.getAudioTracks().size());
         assertTrue(demuxer.getAudioTracks().get(0).getMeta().getTotalDuration() > 0.5);
