@@ -493,6 +493,7 @@ public class HiCamera  implements Serializable{
      * */
     public void startDownloadRecording(VelreViaDefines.STimeDay download_old1,String download_path,String download_file) {
         isStart = true;
+        isdownH264file = false;
         VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT tmp =  new VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT(download_old1, 2);
         this.download_path = download_path;
         this.download_file = download_file;

@@ -85,9 +85,19 @@ public class HiCameraPlaybackTest {
     }
 
     @Test
-    public void downloadWritesAnMp4WithVideoAndSoundOrTheRawStream() throws Exception {
+    public void downloadWritesTheRawStreamOrAnMp4WithVideoAndSound() throws Exception {
         connect(PLAIN);
         String dir = tmp.getRoot().getPath() + "/";
+        camera.startDownloadRecording2(TIME, dir, "raw", 2);
+        awaitDownload(2);
+        // the camera's own stream: system header (width at 4), then frames behind their 16-byte heads
+        byte[] raw = Files.readAllBytes(new File(dir + "raw.h264").toPath());
+        assertEquals(TestMedia.WIDTH, raw[4] & 0xff);
+        assertEquals(1, raw[16 + 16 + 3]);
+        assertEquals(7, raw[16 + 16 + 4] & 0x1f);
+
+        // the plain call saves MP4, whatever the call before it saved
+        events.downloads.clear();
         camera.startDownloadRecording(TIME, dir, "rec");
         Object[] end = awaitDownload(2);
         assertEquals(dir + "rec.mp4", end[3]);
@@ -96,15 +106,6 @@ public class HiCameraPlaybackTest {
         MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(new File(dir + "rec.mp4")));
         assertTrue(mp4.getVideoTrack().getMeta().getTotalFrames() >= 9);
         assertEquals(1, mp4.getAudioTracks().size());
-
-        events.downloads.clear();
-        camera.startDownloadRecording2(TIME, dir, "raw", 2);
-        awaitDownload(2);
-        // the camera's own stream: system header (width at 4), then frames behind their 16-byte heads
-        byte[] raw = Files.readAllBytes(new File(dir + "raw.h264").toPath());
-        assertEquals(TestMedia.WIDTH, raw[4] & 0xff);
-        assertEquals(1, raw[16 + 16 + 3]);
-        assertEquals(7, raw[16 + 16 + 4] & 0x1f);
     }
 
     @Test
