@@ -12,6 +12,7 @@ package com.velrevia.sdk;
 
 import com.velrevia.AesCode.DoAes;
 import com.velrevia.coder.HiAudioSDK;
+import com.velrevia.content.VelreViaDefines;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -304,7 +305,7 @@ public class StandInCamera {
                 for (; (packets + perFrame) * 20 <= pts; packets += perFrame) {
                     ByteArrayOutputStream audio = new ByteArrayOutputStream();
                     for (int n = 0; n < perFrame; n++)
-                        audio.write(encode(media.pcmPacket(packets + n), audioType, g726), 0, audioType == 1 ? 40 : 160);
+                        audio.writeBytes(encode(media.pcmPacket(packets + n), audioType, g726));
                     frame(ch, newForm, 1178687560, audio.toByteArray(), (int) (packets * 20), audioType, false);
                 }
                 pts += 1000 / Math.max(1, videoParam.getInt(12));
@@ -318,7 +319,7 @@ public class StandInCamera {
             byte[] d = data.clone();
             if (key && this.key != 0 && d.length >= 96)
                 DoAes.P2PEDncrypt(this.key, 1, d, 96);
-            ByteBuffer b = le((newForm ? 20 : 16) + d.length).putInt(flag).putInt(d.length).putInt(pts).putInt(type);
+            ByteBuffer b = le((newForm ? 20 : 16) + d.length).put(VelreViaDefines.HI_P2P_S_AVFrame.parseContent(flag, d.length, pts, type));
             if (newForm)
                 b.putInt(flag == 1180063816 || flag == 1178687560 ? 1 : 0);
             channel(ch).offer(b.put(d).array());
@@ -338,13 +339,13 @@ public class StandInCamera {
             body.write(le(16).putInt(0).putInt(media.width).putInt(media.height).putInt(audioType).array(), 0, 16);
             for (byte[] nal : media.nals) {
                 int type = nal[4] & 0x1f;
-                body.write(le(16).putInt(1180063816).putInt(nal.length).putInt(pts).putInt(type == 5 ? 1 : 0).array(), 0, 16);
+                body.writeBytes(VelreViaDefines.HI_P2P_S_AVFrame.parseContent(1180063816, nal.length, pts, type == 5 ? 1 : 0));
                 body.write(nal, 0, nal.length);
                 if (type == 1 || type == 5) {
                     pts += 40;
                     for (; packets * 20 < pts; packets++) {
                         byte[] audio = encode(media.pcmPacket(packets), audioType, g726);
-                        body.write(le(16).putInt(1178687560).putInt(audio.length).putInt((int) packets * 20).putInt(audioType).array(), 0, 16);
+                        body.writeBytes(VelreViaDefines.HI_P2P_S_AVFrame.parseContent(1178687560, audio.length, (int) packets * 20, audioType));
                         body.write(audio, 0, audio.length);
                     }
                 }
@@ -443,9 +444,10 @@ public class StandInCamera {
         synchronized void talk(byte[] frame, int len) {
             if (talkOut == null || len < 16)
                 return;
-            ByteBuffer head = ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN);
-            int size = Math.min(head.getInt(4), len - 16), type = head.getInt(12);
-            byte[] data = java.util.Arrays.copyOfRange(frame, 16, 16 + size), pcm = new byte[type == 1 ? size * 8 : size * 2];
+            VelreViaDefines.HI_P2P_S_AVFrame head = new VelreViaDefines.HI_P2P_S_AVFrame();
+            head.setData(frame);
+            int size = Math.min(head.u32AVFrameLen, len - 16), type = head.u32VFrameType;
+            byte[] data = Arrays.copyOfRange(frame, 16, 16 + size), pcm = new byte[type == 1 ? size * 8 : size * 2];
             if (type == 1)
                 talkDecoder.decode(data, size, pcm);
             else
