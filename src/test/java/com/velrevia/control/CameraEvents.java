@@ -68,11 +68,7 @@ public class CameraEvents implements ICameraIOSessionCallback, ICameraPlayStateC
     }
 
     public boolean awaitState(final int state, long ms) throws InterruptedException {
-        return await(ms, new Condition() {
-            public boolean met() {
-                return states.contains(state);
-            }
-        });
+        return await(ms, () -> states.contains(state));
     }
 
     public boolean awaitPlayState(final int state, long ms) throws InterruptedException {
@@ -89,11 +85,7 @@ public class CameraEvents implements ICameraIOSessionCallback, ICameraPlayStateC
     }
 
     public Object[] awaitIO(final int type, long ms) throws InterruptedException {
-        await(ms, new Condition() {
-            public boolean met() {
-                return find(type) != null;
-            }
-        });
+        await(ms, () -> find(type) != null);
         return find(type);
     }
 

@@ -37,6 +37,7 @@ import com.calvirio.common.zxing.QRCodeCaptureActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.velrevia.control.CameraEvents;
 import com.velrevia.tools.HiSmartWifiSet;
 
 import org.junit.After;
@@ -223,10 +224,7 @@ public class WifiAPSettingActivityTest {
 
 	private boolean waitTones(long ms) throws InterruptedException {
 		int before = tones.get();
-		long end = System.currentTimeMillis() + ms;
-		while (tones.get() < before + 2 && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		return tones.get() >= before + 2;
+		return CameraEvents.await(ms, () -> tones.get() >= before + 2);
 	}
 
 	@Test
