@@ -25,13 +25,12 @@ public class ConnectionState {
 	private int frequency = 0;
 	private String capabilities = "";
 
-	private ConnectionState(Context context) {
-		this.context = context.getApplicationContext();
+	private ConnectionState() {
 	}
 
 	public static synchronized ConnectionState getInstance(Context context) {
 		if (instance == null)
-			instance = new ConnectionState(context);
+			instance = new ConnectionState();
 		instance.context = context.getApplicationContext();
 		return instance;
 	}
