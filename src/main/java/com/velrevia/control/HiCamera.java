@@ -197,8 +197,6 @@ public class HiCamera  implements Serializable{
         mCmdFunc = new HiCommandFunction();
         mDeciveInfo = new HiDeviceInfo();
 
-        P2P_SDK_VERSION=0;
-
     }
 
     /**
@@ -292,7 +290,7 @@ public class HiCamera  implements Serializable{
                 return;
             stopQosThread();//停码流线程
         final Handler handler = new Handler();
-        handler.postAtTime(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 sendIOCtrl(4098, null);
@@ -618,7 +616,7 @@ public class HiCamera  implements Serializable{
         if (1 == mode&& outWidth > 0&&outHeight>0&&(screentWidth>outWidth||screentHeigth>outHeight))
         {
             int outLen[] = new int[1];
-            byte[] rgb = new byte[outWidth * screentHeigth * 3];
+            byte[] rgb = new byte[outWidth * outHeight * 3];
             HiLog.e("getSnapshot:" + screentWidth + "heigth:" + screentHeigth);
             byte[]yuv= JPGDecoder.HIJPGDec_swsscaleYUV(mCurrentYuv,screentWidth,screentHeigth,  outWidth,outHeight,  outLen);
             HiLog.e("getSnapshot:" + outWidth + "heigth:" + outHeight + ":::::::" + outLen[0]);
@@ -1873,9 +1871,10 @@ public class HiCamera  implements Serializable{
                 } else {
                     if (P2P_SDK_VERSION == 1) {
                         send = 0;
-                        while (true) {
+                        while (isRunning) {
                             byte[] datas = audioRecord.record();
                             if (datas == null) {
+                                sleep(20);
                                 continue;
                             }
                             System.arraycopy(datas, 0, avOuut, 16 + send, datas.length);
@@ -1888,6 +1887,7 @@ public class HiCamera  implements Serializable{
                     else if(P2P_SDK_VERSION==0){
                         byte[] datas = audioRecord.record();
                         if (datas == null) {
+                            sleep(20);
                             continue;
                         }
                         System.arraycopy(datas, 0, avOuut, 16, datas.length);
@@ -2185,7 +2185,7 @@ public class HiCamera  implements Serializable{
                                     playAudio = audioPlay.audioPlay(temp, len/5, isPlayAudio);
                                     tmp=tmp+len/5;
                                     if (mVideoPlayProperty != null && mVideoPlayProperty.isRecording && playAudio != null) {
-                                        recordingMp4Audio(playAudio, (removeHead.head.u32AVFramePTS - 100)+tmp/len*20, removeHead.head.u32VFrameType);
+                                        recordingMp4Audio(playAudio, (removeHead.head.u32AVFramePTS - 100)+tmp*5/len*20, removeHead.head.u32VFrameType);
                                     }
                                     if(tmp>=len)
                                         break;
@@ -2214,7 +2214,7 @@ public class HiCamera  implements Serializable{
                                    playAudio = audioPlay.audioPlay(temp, len/5, isPlayAudio);
                                    tmp=tmp+len/5;
                                    if (mVideoPlayProperty != null && mVideoPlayProperty.isRecording && playAudio != null) {
-                                       recordingMp4Audio(playAudio, (removeHead2.head.u32AVFramePTS - 100)+tmp/len*20, removeHead2.head.u32VFrameType);
+                                       recordingMp4Audio(playAudio, (removeHead2.head.u32AVFramePTS - 100)+tmp*5/len*20, removeHead2.head.u32VFrameType);
                                    }
                                    if(tmp>=len)
                                        break;
@@ -2440,7 +2440,7 @@ public class HiCamera  implements Serializable{
                                     break;
                                 }
                                 // 环形缓冲区中数据不足一帧时，等待下次读取
-                                if(head.u32AVFrameLen >= HiRingBuffer.dataLen()){
+                                if(head.u32AVFrameLen > HiRingBuffer.dataLen()){
                                     b = false;
                                     break;
                                 }
@@ -2536,7 +2536,8 @@ public class HiCamera  implements Serializable{
                 if(!isdownH264file){
                     EncMp4.HIEncMp4deinit(fd[0]);
                     HiRingBuffer.deinit();
-                }else if (fos != null) {
+                }
+                if (fos != null) {
                     try {
                         fos.close();
                     } catch (IOException e) {

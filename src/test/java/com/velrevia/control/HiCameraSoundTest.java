@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class HiCameraSoundTest {
@@ -130,6 +131,26 @@ public class HiCameraSoundTest {
         connect(ENCRYPTED, 0);
         talk(0);
         talk(1);
+    }
+
+    @Test
+    public void talkStopsWhileTheMicrophoneGivesNoData() throws Exception {
+        connect(ENCRYPTED, 0);
+        final AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                reads.incrementAndGet();
+                return 0;
+            }
+        });
+        camera.startTalk();
+        assertTrue(CameraEvents.await(5000, () -> reads.get() > 0));
+        camera.stopTalk();
+        Thread.sleep(300);
+        int after = reads.get();
+        Thread.sleep(300);
+        assertEquals(after, reads.get());
     }
 
     @Test
