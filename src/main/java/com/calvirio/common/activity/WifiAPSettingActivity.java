@@ -476,9 +476,9 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			String strUid = data.getExtras().getString("uid");
-			// A uid has the form of the placeholder, 4+1+6+1+5 = 17 characters. Other lengths are
-			// rejected and the default uid stays.
-			if (strUid.isEmpty() || strUid.trim().length() != 17) {
+			// A uid has the form of the placeholder, 4+1+6+1+5 = 17 characters. Other lengths, or no
+			// dash, are rejected and the default uid stays.
+			if (strUid.isEmpty() || strUid.trim().length() != 17 || !strUid.contains("-")) {
 				HiToast.showToast(this, "uid error");
 			} else {
 				uid = strUid;
@@ -600,6 +600,8 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 			unregisterReceiver(broadcast);
 		}
 		ConnectionState.getInstance(this).unregisterIOSessionListener(this);
+		if (mCamera != null)
+			mCamera.unregisterIOSessionListener(this);
 	}
 
 	/**

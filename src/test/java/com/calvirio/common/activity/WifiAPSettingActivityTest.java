@@ -255,6 +255,20 @@ public class WifiAPSettingActivityTest {
 	}
 
 	@Test
+	public void leavingByBackAfterTheCameraIsSavedLetsGoOfTheCamera() throws Exception {
+		WifiAPSettingActivity activity = open(1);
+		scanned(activity, UID);
+		startSetup(activity, "secret12");
+		for (int i = 0; i < 200 && HiDataValue.CameraList().isEmpty(); i++) {
+			Thread.sleep(50);
+			idle(0);
+		}
+		activity.onBackPressed();
+		controller.pause().stop().destroy();
+		assertFalse(HiDataValue.CameraList().get(0).unregisterIOSessionListener(activity));
+	}
+
+	@Test
 	public void aRefusedPasswordOrNoLoginInTimeAsksToRetry() throws Exception {
 		System.setProperty("velrevia.cameras", UID + ",admin,other");
 		WifiAPSettingActivity activity = open(1);
