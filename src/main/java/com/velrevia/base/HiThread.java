@@ -14,10 +14,10 @@ public class HiThread extends Thread {
 
     public void stopThread() {
         isRunning = false;
-        weakup();
+        wakeup();
     }
 
-    public void weakup() {
+    public void wakeup() {
         synchronized (mLock) {
             mLock.notifyAll();
         }

@@ -171,10 +171,10 @@ public class VelreViaDefines {
 
     /** 校验码(16) uid(64) */
     public static class HI_P2P_GET_UUID_CRCKEY {
-        public byte[] szCrcKet, szUID;
+        public byte[] szCrcKey, szUID;
 
         public HI_P2P_GET_UUID_CRCKEY(byte[] data) {
-            szCrcKet = copyOf(data, 0, 16);
+            szCrcKey = copyOf(data, 0, 16);
             szUID = copyOf(data, 16, 64);
         }
     }

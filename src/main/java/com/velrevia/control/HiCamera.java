@@ -68,7 +68,7 @@ public class HiCamera  implements Serializable{
 
     /** 通道状态  数据通道故障**/
     public final static int		CAMERA_CHANNEL_CMD_ERROR = 6;
-    private final static long serivlVersionUID = 1L;
+    private final static long serialVersionUID = 1L;
     public byte[] saveuid;
     private volatile int mSessionHandle = -1;
     private volatile int mConnectState = CAMERA_CONNECTION_STATE_DISCONNECTED;
@@ -104,7 +104,7 @@ public class HiCamera  implements Serializable{
     private volatile int mReconnectTimes = 10;
     private volatile HiVideoPlayProperty mVideoPlayProperty = null;
     private HiCommandFunction mCmdFunc = null;
-    private HiDeviceInfo mDeciveInfo = null;
+    private HiDeviceInfo mDeviceInfo = null;
     private VelreViaDefines.HI_P2P_START_REC_UPLOAD_RESP_EXT download_param = null;
     private String download_path = null;
     private String download_file = null;
@@ -131,7 +131,7 @@ public class HiCamera  implements Serializable{
     private int Playbackonline =0;
     private int fishmode = 0;
     private byte[] sessionInfo = new byte[64];
-    boolean isFristIFrame = false;
+    boolean isFirstIFrame = false;
     Boolean IsSnapFrame = false;
     private boolean isDecodeBuffer = false;
     private String server="EJLXEKLTLKIFAUHULRICEESWLNIHPGIDAOEPHXSQEHEMIBPALQIAEREKENLKIEEOHUHWEEELEG-$$";
@@ -195,7 +195,7 @@ public class HiCamera  implements Serializable{
         mAudioFrameQueue = new FrameQueue();
         mRecordFrameQueue = new FrameQueue();
         mCmdFunc = new HiCommandFunction();
-        mDeciveInfo = new HiDeviceInfo();
+        mDeviceInfo = new HiDeviceInfo();
 
     }
 
@@ -484,15 +484,15 @@ public class HiCamera  implements Serializable{
 
     /**
      * 开始下载录像
-     * @param download_old1 录像开始时间
+     * @param startTime 录像开始时间
      * @param download_path 录像保存路径
      * @param download_file 录像文件名称
      * @see #stopDownloadRecording()
      * */
-    public void startDownloadRecording(VelreViaDefines.STimeDay download_old1,String download_path,String download_file) {
+    public void startDownloadRecording(VelreViaDefines.STimeDay startTime,String download_path,String download_file) {
         isStart = true;
         isdownH264file = false;
-        VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT tmp =  new VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT(download_old1, 2);
+        VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT tmp =  new VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT(startTime, 2);
         this.download_path = download_path;
         this.download_file = download_file;
         VelreViaP2P.HIP2PStartChannel(P2P_SDK_VERSION,mSessionHandle,5, 10);
@@ -501,19 +501,19 @@ public class HiCamera  implements Serializable{
 
     /**
      * 开始下载录像
-     * @param download_old1 录像开始时间
+     * @param startTime 录像开始时间
      * @param download_path 录像保存路径
      * @param download_file 录像文件名称
      *@param fileType     录像文件存储类型，2 时存储为H264，其它存储为MP4
      * @see #stopDownloadRecording()
      * */
-    public void startDownloadRecording2(VelreViaDefines.STimeDay download_old1,String download_path,String download_file,int fileType) {
+    public void startDownloadRecording2(VelreViaDefines.STimeDay startTime,String download_path,String download_file,int fileType) {
         isStart = true;
         isdownH264file = false;
         if (fileType == 2) {
             isdownH264file = true;
         }
-        VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT tmp =  new VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT(download_old1, 2);
+        VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT tmp =  new VelreViaDefines.HI_P2P_START_REC_UPLOAD_REQ_EXT(startTime, 2);
         this.download_path = download_path;
         this.download_file = download_file;
         VelreViaP2P.HIP2PStartChannel(P2P_SDK_VERSION,mSessionHandle,5, 10);
@@ -554,7 +554,7 @@ public class HiCamera  implements Serializable{
         }
         mSendIOCtrlQueue.Enqueue(type, IOCtrlBuf);
         if (mThreadSendIOCtrl != null) {
-            mThreadSendIOCtrl.weakup();
+            mThreadSendIOCtrl.wakeup();
         }
     }
 
@@ -571,19 +571,19 @@ public class HiCamera  implements Serializable{
         byte[] mCurrentYuv = mThreadDecodeVideo.getYuvBuffer();
         if (mCurrentYuv == null)
             return null;
-        int screentWidth = mVideoPlayProperty.width;
-        int screentHeigth = mVideoPlayProperty.heigth;
-        if (screentWidth <= 0 || screentHeigth <= 0||screentWidth>5000||screentHeigth>5000)
+        int screenWidth = mVideoPlayProperty.width;
+        int screenHeight = mVideoPlayProperty.height;
+        if (screenWidth <= 0 || screenHeight <= 0||screenWidth>5000||screenHeight>5000)
             return null;
 
-        HiLog.e("getSnapshot:" + screentWidth + "heigth:" + screentHeigth);
-        byte[] rgb = new byte[screentWidth * screentHeigth * 3];
-        HiLog.e("getSnapshot:" + screentWidth + "heigth:" + screentHeigth);
-        HiCoderBitmap.YUVToRGB565 (mCurrentYuv,  screentWidth, screentHeigth, rgb);
-        HiLog.e("getSnapshot:" + screentWidth + "heigth:" + screentHeigth);
+        HiLog.e("getSnapshot:" + screenWidth + "height:" + screenHeight);
+        byte[] rgb = new byte[screenWidth * screenHeight * 3];
+        HiLog.e("getSnapshot:" + screenWidth + "height:" + screenHeight);
+        HiCoderBitmap.YUVToRGB565 (mCurrentYuv,  screenWidth, screenHeight, rgb);
+        HiLog.e("getSnapshot:" + screenWidth + "height:" + screenHeight);
         ByteBuffer buffer = ByteBuffer.wrap(rgb);
         Bitmap.Config bmpConfig = Bitmap.Config.RGB_565;
-        Bitmap bmp = Bitmap.createBitmap(screentWidth, screentHeigth, bmpConfig);
+        Bitmap bmp = Bitmap.createBitmap(screenWidth, screenHeight, bmpConfig);
         if (buffer != null)
             bmp.copyPixelsFromBuffer(buffer);
         return bmp;
@@ -606,20 +606,20 @@ public class HiCamera  implements Serializable{
         byte[] mCurrentYuv = mThreadDecodeVideo.getYuvBuffer();
         if (mCurrentYuv == null)
             return null;
-        int screentWidth = mVideoPlayProperty.width;
-        int screentHeigth = mVideoPlayProperty.heigth;
-        if (screentWidth <= 0 || screentHeigth <= 0||screentWidth>5000||screentHeigth>5000)
+        int screenWidth = mVideoPlayProperty.width;
+        int screenHeight = mVideoPlayProperty.height;
+        if (screenWidth <= 0 || screenHeight <= 0||screenWidth>5000||screenHeight>5000)
             return null;
 
-        HiLog.e("getSnapshot:" + screentWidth + "heigth:" + screentHeigth);
+        HiLog.e("getSnapshot:" + screenWidth + "height:" + screenHeight);
         ByteBuffer buffer=null;
-        if (1 == mode&& outWidth > 0&&outHeight>0&&(screentWidth>outWidth||screentHeigth>outHeight))
+        if (1 == mode&& outWidth > 0&&outHeight>0&&(screenWidth>outWidth||screenHeight>outHeight))
         {
             int outLen[] = new int[1];
             byte[] rgb = new byte[outWidth * outHeight * 3];
-            HiLog.e("getSnapshot:" + screentWidth + "heigth:" + screentHeigth);
-            byte[]yuv= JPGDecoder.HIJPGDec_swsscaleYUV(mCurrentYuv,screentWidth,screentHeigth,  outWidth,outHeight,  outLen);
-            HiLog.e("getSnapshot:" + outWidth + "heigth:" + outHeight + ":::::::" + outLen[0]);
+            HiLog.e("getSnapshot:" + screenWidth + "height:" + screenHeight);
+            byte[]yuv= JPGDecoder.HIJPGDec_swsscaleYUV(mCurrentYuv,screenWidth,screenHeight,  outWidth,outHeight,  outLen);
+            HiLog.e("getSnapshot:" + outWidth + "height:" + outHeight + ":::::::" + outLen[0]);
             if (outLen[0] == (outWidth * outHeight * 3) / 2) {
                 HiCoderBitmap.YUVToRGB565(yuv, outWidth, outHeight, rgb);
                 buffer = ByteBuffer.wrap(rgb);
@@ -627,13 +627,13 @@ public class HiCamera  implements Serializable{
         }
        else
         {
-            byte[] rgb = new byte[screentWidth * screentHeigth * 3];
-            HiLog.e("getSnapshot:" + screentWidth + "heigth:" + screentHeigth);
-            HiCoderBitmap.YUVToRGB565(mCurrentYuv, screentWidth, screentHeigth, rgb);
-            HiLog.e("getSnapshot:" + screentWidth + "heigth:" + screentHeigth);
+            byte[] rgb = new byte[screenWidth * screenHeight * 3];
+            HiLog.e("getSnapshot:" + screenWidth + "height:" + screenHeight);
+            HiCoderBitmap.YUVToRGB565(mCurrentYuv, screenWidth, screenHeight, rgb);
+            HiLog.e("getSnapshot:" + screenWidth + "height:" + screenHeight);
             buffer = ByteBuffer.wrap(rgb);
-            outWidth=screentWidth;
-            outHeight=screentHeigth;
+            outWidth=screenWidth;
+            outHeight=screenHeight;
         }
         Bitmap.Config bmpConfig = Bitmap.Config.RGB_565;
         Bitmap bmp = Bitmap.createBitmap(outWidth, outHeight, bmpConfig);
@@ -879,8 +879,8 @@ public class HiCamera  implements Serializable{
         System.arraycopy(getUid().getBytes(), 0, uid_byte, 0, getUid().length());
         byte[] u8User = new byte[288];
         byte[] u8Pass = new byte[288];
-        byte[] u8szDevUID = new byte[320];
-        byte[] u8szDevUID2 = new byte[320];
+        byte[] encryptedUser = new byte[320];
+        byte[] encryptedPassword = new byte[320];
 
         for (int i = 0; i < 288; i++) {
             u8User[i] = 0;
@@ -902,13 +902,13 @@ public class HiCamera  implements Serializable{
         else {
             p2penhand=DoAes.P2PInitEDncrypt(getUid(), mPassword);
             if(p2penhand!=1) {
-                DoAes.P2PEDncrypt2(p2penhand, 0, getUid(), mPassword, mPassword.length(), 1, u8szDevUID2);
+                DoAes.P2PEDncrypt2(p2penhand, 0, getUid(), mPassword, mPassword.length(), 1, encryptedPassword);
                 HiLog.e(getUid() + "::::::::::" + p2penhand);
                 DoAes.InitMutex(p2penhand);
-                DoAes.P2PEDncrypt2(p2penhand, 0, getUid(), mUsername, mUsername.length(), 0, u8szDevUID);
+                DoAes.P2PEDncrypt2(p2penhand, 0, getUid(), mUsername, mUsername.length(), 0, encryptedUser);
             }  else  login_EXT=-1;
         }
-            sendIOCtrl(4096, VelreViaDefines.HI_P2P_ENCRIPT_LONGIN_INFO.parseContent(0,u8szDevUID,u8szDevUID2));
+            sendIOCtrl(4096, VelreViaDefines.HI_P2P_ENCRIPT_LONGIN_INFO.parseContent(0,encryptedUser,encryptedPassword));
 
     }
 
@@ -939,9 +939,9 @@ public class HiCamera  implements Serializable{
                 }
                if (support_new == 1 ) {
                     mVideoPlayProperty.width = Packet.byteArrayToInt_Little(resp, 0);
-                    mVideoPlayProperty.heigth = Packet.byteArrayToInt_Little(resp, 4);
+                    mVideoPlayProperty.height = Packet.byteArrayToInt_Little(resp, 4);
                    mVideoPlayProperty.audioType = Packet.byteArrayToInt_Little(resp, 8);
-                    if (isStart && mVideoPlayProperty.width > 0 && mVideoPlayProperty.heigth > 0&&mVideoPlayProperty.width<5000&&mVideoPlayProperty.heigth<5000)
+                    if (isStart && mVideoPlayProperty.width > 0 && mVideoPlayProperty.height > 0&&mVideoPlayProperty.width<5000&&mVideoPlayProperty.height<5000)
                         startPlaybackThread();
                     return true;
                 }
@@ -958,10 +958,10 @@ public class HiCamera  implements Serializable{
                 }
                 if(support_new == 1){
                     mVideoPlayProperty.width = Packet.byteArrayToInt_Little(resp, 0);
-                    mVideoPlayProperty.heigth = Packet.byteArrayToInt_Little(resp, 4);
+                    mVideoPlayProperty.height = Packet.byteArrayToInt_Little(resp, 4);
                     mVideoPlayProperty.audioType= Packet.byteArrayToInt_Little(resp, 8);
                     mVideoPlayProperty.streamType = Packet.byteArrayToInt_Little(resp, 16);
-                    if (isStart&&mVideoPlayProperty.width > 0 && mVideoPlayProperty.heigth > 0&&mVideoPlayProperty.width<5000&&mVideoPlayProperty.heigth<5000&&(mVideoPlayProperty.streamType==4||mVideoPlayProperty.streamType==5)) {
+                    if (isStart&&mVideoPlayProperty.width > 0 && mVideoPlayProperty.height > 0&&mVideoPlayProperty.width<5000&&mVideoPlayProperty.height<5000&&(mVideoPlayProperty.streamType==4||mVideoPlayProperty.streamType==5)) {
                         if (cmd == 16768 ) {
                             Playbackonline = 1;
                         }
@@ -1034,7 +1034,7 @@ public class HiCamera  implements Serializable{
                 if(mVideoPlayProperty != null){
                     HiLog.e("HI_P2P_START_LIVEvvvvvvvvvvv"+isStart);
                     mVideoPlayProperty.setProperty(resp);
-                    if (isStart&&mVideoPlayProperty.width > 0 && mVideoPlayProperty.heigth > 0&&mVideoPlayProperty.width<5000&&mVideoPlayProperty.heigth<5000)
+                    if (isStart&&mVideoPlayProperty.width > 0 && mVideoPlayProperty.height > 0&&mVideoPlayProperty.width<5000&&mVideoPlayProperty.height<5000)
                         startLiveViewThread();
                 }
                 return true;
@@ -1098,17 +1098,17 @@ public class HiCamera  implements Serializable{
             }
             case 16663:
                 if(respSize>=0)
-                    mDeciveInfo.setDeviceInfo(new VelreViaDefines.HI_P2P_GET_DEV_INFO_EXT(resp));
+                    mDeviceInfo.setDeviceInfo(new VelreViaDefines.HI_P2P_GET_DEV_INFO_EXT(resp));
                 return false;
             case 16700:{
                     HiLog.e("HI_P2P_GET_UUID_CRCKEY:mSessionHandle:"+mSessionHandle);
-                    VelreViaDefines.HI_P2P_GET_UUID_CRCKEY util= new VelreViaDefines.HI_P2P_GET_UUID_CRCKEY(resp);
+                    VelreViaDefines.HI_P2P_GET_UUID_CRCKEY crcKey= new VelreViaDefines.HI_P2P_GET_UUID_CRCKEY(resp);
                     byte[] uid_byte = new byte[getUid().length() + 1];
                     System.arraycopy(getUid().getBytes(),0 , uid_byte,0,getUid().length());
-                    LogUtils.e("","HI_P2P_GET_UUID_CRCKEY:"+util.szCrcKet+":"+util.szUID+":"+new String(util.szUID)+"::"+new String(uid_byte));
+                    LogUtils.e("","HI_P2P_GET_UUID_CRCKEY:"+crcKey.szCrcKey+":"+crcKey.szUID+":"+new String(crcKey.szUID)+"::"+new String(uid_byte));
                     byte[] uid_byte2 = new byte[getUid().length() + 1];
-                    System.arraycopy(util.szUID,0 , uid_byte2,0,getUid().length());
-                    LogUtils.e("","HI_P2P_GET_UUID_CRCKEY::"+util.szUID+":"+new String (util.szUID)+"::"+new String(uid_byte)+":::"+new String(uid_byte2));
+                    System.arraycopy(crcKey.szUID,0 , uid_byte2,0,getUid().length());
+                    LogUtils.e("","HI_P2P_GET_UUID_CRCKEY::"+crcKey.szUID+":"+new String (crcKey.szUID)+"::"+new String(uid_byte)+":::"+new String(uid_byte2));
                     int s=new String(uid_byte2).indexOf("-");
                     LogUtils.e("",""+s);
                     if(s>0 ) {
@@ -1255,36 +1255,36 @@ public class HiCamera  implements Serializable{
     }
 
 
-    private  void DoDecodeVideo(boolean isRunning,int mDecoder,byte[] mFrameData,int mFrameLength,int mFrameTimeStamp,boolean ifBlockIPFrame,int w,int h,byte[] yuv){
-        if (mFrameLength==1174405122){
+    private  void DoDecodeVideo(boolean isRunning,int decoder,byte[] frameData,int frameLength,int frameTimeStamp,boolean isIFrame,int w,int h,byte[] yuv){
+        if (frameLength==1174405122){
             SetPlayState(2,w,h);
-        }else  if(mFrameLength==1174405120){
+        }else  if(frameLength==1174405120){
             SetPlayState(1,w,h);
         }
-        else if (mFrameLength > 0) {
-            if(!isFristIFrame ) {
-                if (ifBlockIPFrame)
-                    isFristIFrame=true;
+        else if (frameLength > 0) {
+            if(!isFirstIFrame ) {
+                if (isIFrame)
+                    isFirstIFrame=true;
                 else  return;
             }
             int decodeStatus = 0;
-            if(1==login_EXT&&isRunning&&ifBlockIPFrame){
-                DoAes.P2PEDncrypt(p2penhand,2,mFrameData,96);
+            if(1==login_EXT&&isRunning&&isIFrame){
+                DoAes.P2PEDncrypt(p2penhand,2,frameData,96);
             }
             if (isRunning)
-                decodeStatus = H264Decoder.HIH264Dec_decoder(mDecoder, mFrameData, mFrameLength, w, h, yuv);
+                decodeStatus = H264Decoder.HIH264Dec_decoder(decoder, frameData, frameLength, w, h, yuv);
             if (isRunning&&mMonitor != null&&decodeStatus == 0 && mVideoPlayProperty != null) {
                 isDecodeBuffer = true;
                 if(mCameraYUVCallback.size()>0)
                     SetYuv( yuv,yuv.length);
                 else  mMonitor.setYuvFrameData(yuv, w, h);
-                if (isFristIFrame&&!IsSnapFrame) {
+                if (isFirstIFrame&&!IsSnapFrame) {
                     HiLog.e("ICameraPlayStateCallback.PLAY_STATE_START::::"+w+"::::"+h);
                     SetPlayState(0,w,h);
                     IsSnapFrame=true;
                 }
 
-                SetPlayUTC(mFrameTimeStamp);
+                SetPlayUTC(frameTimeStamp);
             }
         }
     }
@@ -1355,7 +1355,7 @@ public class HiCamera  implements Serializable{
             mSessionHandle = -1;
             mConnectMode = -1;
             mReconnectTimes = 10;
-            weakup();
+            wakeup();
 
         }
 
@@ -1486,7 +1486,7 @@ public class HiCamera  implements Serializable{
             mSessionHandle = -1;
             mConnectMode = -1;
             mReconnectTimes = 10;
-            weakup();
+            wakeup();
 
         }
 
@@ -1792,7 +1792,7 @@ public class HiCamera  implements Serializable{
                         byte[] dest=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(time2.u32Channel,time2.u32Stream, time2.u32Cbr, time2.u32Frame, time2.u32BitRate,
                         time2.u32Quality, time2.u32IFrmInter);
 
-                        HiQos.HiImprove(src,mConnectMode, mVideoPlayProperty.heigth, mDeciveInfo.getChipVerion(), mDeciveInfo.isLimitMaxBitRate()?1:0,dest);
+                        HiQos.HiImprove(src,mConnectMode, mVideoPlayProperty.height, mDeviceInfo.getChipVersion(), mDeviceInfo.isLimitMaxBitRate()?1:0,dest);
                         tmp = new VelreViaDefines.HI_P2P_S_VIDEO_PARAM(dest);
                     } else if (frameInterval_err >= frameInterval_maxerr || (mVideoPlayProperty.video_param.u32Frame * 2) > (mVideoPlayProperty.qosFrameCountInInterval + 2)){
                         int mIFrameInterval = mVideoPlayProperty.qosFrameCountInInterval / 2;
@@ -1804,7 +1804,7 @@ public class HiCamera  implements Serializable{
                         byte[] dest=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(time2.u32Channel,time2.u32Stream, time2.u32Cbr, time2.u32Frame, time2.u32BitRate,
                                 time2.u32Quality, time2.u32IFrmInter);
 
-                        HiQos.HiReduce(src,mVideoPlayProperty.qosRecvBitCount / 2, mIFrameInterval, mVideoPlayProperty.heigth, mDeciveInfo.getChipVerion(), dest);
+                        HiQos.HiReduce(src,mVideoPlayProperty.qosRecvBitCount / 2, mIFrameInterval, mVideoPlayProperty.height, mDeviceInfo.getChipVersion(), dest);
                         tmp = new VelreViaDefines.HI_P2P_S_VIDEO_PARAM(dest);
                     }
                     if (tmp != null&&lastFrameTime!=0&&(tmp.u32BitRate!=mVideoPlayProperty.video_param.u32BitRate||tmp.u32Frame!=mVideoPlayProperty.video_param.u32Frame||tmp.u32IFrmInter!=mVideoPlayProperty.video_param.u32IFrmInter||tmp.u32Quality!=mVideoPlayProperty.video_param.u32Quality)) {
@@ -1850,7 +1850,7 @@ public class HiCamera  implements Serializable{
                     + getUid());
             HiAudioRecord audioRecord = new HiAudioRecord();
             int send = 0;
-            byte[] avOuut = new byte[1024];
+            byte[] avOut = new byte[1024];
             int tmp=0;
             mAudioRecordFlag = audioRecord.init(talkAudioType);
             if (!mAudioRecordFlag && mThreadSendAudio != null) {
@@ -1862,7 +1862,7 @@ public class HiCamera  implements Serializable{
                     tmp=tmp*5;
                 }
                 byte[] head = (VelreViaDefines.HI_P2P_S_AVFrame.parseContent(1178687560, tmp, 0, audioRecord.getAudioType()));
-                System.arraycopy(head, 0, avOuut, 0, 16);
+                System.arraycopy(head, 0, avOut, 0, 16);
             }
             while (isRunning) {
 
@@ -1877,7 +1877,7 @@ public class HiCamera  implements Serializable{
                                 sleep(20);
                                 continue;
                             }
-                            System.arraycopy(datas, 0, avOuut, 16 + send, datas.length);
+                            System.arraycopy(datas, 0, avOut, 16 + send, datas.length);
                             send += datas.length;
                             if (send >= (datas.length * 5))
                                 break;
@@ -1890,10 +1890,10 @@ public class HiCamera  implements Serializable{
                             sleep(20);
                             continue;
                         }
-                        System.arraycopy(datas, 0, avOuut, 16, datas.length);
+                        System.arraycopy(datas, 0, avOut, 16, datas.length);
 
                     }
-                    VelreViaP2P.HIP2PWriteFrame(P2P_SDK_VERSION,mSessionHandle, 1, avOuut, 16+tmp);
+                    VelreViaP2P.HIP2PWriteFrame(P2P_SDK_VERSION,mSessionHandle, 1, avOut, 16+tmp);
 
                 }
             }
@@ -1912,22 +1912,22 @@ public class HiCamera  implements Serializable{
         @Override
         public void run() {
             HiLog.e("======== ThreadReceiveFream  start ========uid_byte::::" + getUid());
-            int mbufLenght = 0;
+            int mbufLength = 0;
             byte[] mbuf = null;
 
             int width = 0;
-            int heigth = 0;
+            int height = 0;
             if (mVideoPlayProperty != null) {
                 width = mVideoPlayProperty.width;
-                heigth = mVideoPlayProperty.heigth;
+                height = mVideoPlayProperty.height;
                 receiveChannel = mVideoPlayProperty.receiveChannel;
             }
-            if (width <= 0 || heigth < 0||width>5000||heigth>5000) {
+            if (width <= 0 || height < 0||width>5000||height>5000) {
                 isRunning = false;
             }
-            mbufLenght = width * heigth;
-            if (isRunning && mbufLenght > 0)
-                mbuf = new byte[mbufLenght];
+            mbufLength = width * height;
+            if (isRunning && mbufLength > 0)
+                mbuf = new byte[mbufLength];
 
             boolean first = true;
             int mIOTCListenRet = 0;
@@ -1936,9 +1936,9 @@ public class HiCamera  implements Serializable{
                     sleep(1000);
                 } else if (mVideoPlayProperty != null) {
                     if(1==Playbackonline) {
-                         mIOTCListenRet = VelreViaP2P.HIP2PReadFrame_New(P2P_SDK_VERSION,mSessionHandle, receiveChannel, mbuf, mbufLenght, 15000);
+                         mIOTCListenRet = VelreViaP2P.HIP2PReadFrame_New(P2P_SDK_VERSION,mSessionHandle, receiveChannel, mbuf, mbufLength, 15000);
                     }else {
-                        mIOTCListenRet = VelreViaP2P.HIP2PReadFrame(P2P_SDK_VERSION,mSessionHandle, receiveChannel, mbuf, mbufLenght, 15000);
+                        mIOTCListenRet = VelreViaP2P.HIP2PReadFrame(P2P_SDK_VERSION,mSessionHandle, receiveChannel, mbuf, mbufLength, 15000);
 
                     }
                     if(!isRunning)
@@ -2076,7 +2076,7 @@ public class HiCamera  implements Serializable{
             int h=0;
             if(mVideoPlayProperty!=null){
                 w = mVideoPlayProperty.width;
-                h = mVideoPlayProperty.heigth;
+                h = mVideoPlayProperty.height;
             }
             if(w<=0||h<=0||w>5000||h>5000)
             {
@@ -2084,10 +2084,10 @@ public class HiCamera  implements Serializable{
             }
             int[] mDecoderBuf = new int[1];
             H264Decoder.HIH264Dec_init(mDecoderBuf);
-            int mbufLenght=w*h*3/2;
-            if(isRunning&&mbufLenght>0)
-            yuvBuffer = new byte[mbufLenght];
-            isFristIFrame=false;
+            int mbufLength=w*h*3/2;
+            if(isRunning&&mbufLength>0)
+            yuvBuffer = new byte[mbufLength];
+            isFirstIFrame=false;
             IsSnapFrame=false;
             isDecodeBuffer = false;
             while (isRunning) {
@@ -2341,20 +2341,20 @@ public class HiCamera  implements Serializable{
             byte[] buff_head = new byte[16];
             int down_size = 0;
             System.currentTimeMillis();
-            int neod_space = 512;
+            int need_space = 512;
             int mWriteInFlag = 0;
             int head_size = 0;
             int file_back_end_flag = 0;
             int writelen = 12;
             int index = 0;
 
-            int mbufLenght=128*1024;
+            int mbufLength=128*1024;
             byte[] naluType_bytes =null;
             while(isRunning){
                 if(mSessionHandle < 0){
                     break;
                 }
-                int  mIOTCListenRet = VelreViaP2P.HIP2PReadDownLoad(P2P_SDK_VERSION,mSessionHandle,5, data,mbufLenght, 200);
+                int  mIOTCListenRet = VelreViaP2P.HIP2PReadDownLoad(P2P_SDK_VERSION,mSessionHandle,5, data,mbufLength, 200);
 
                 if(!isRunning){
                     break;
@@ -2413,7 +2413,7 @@ public class HiCamera  implements Serializable{
                             break;
                         }
                     } else {
-                        if(HiRingBuffer.freeLen() < mIOTCListenRet + neod_space || file_back_end_flag != 0){
+                        if(HiRingBuffer.freeLen() < mIOTCListenRet + need_space || file_back_end_flag != 0){
 
                             while(isRunning){
                                 if(b){
@@ -2475,7 +2475,7 @@ public class HiCamera  implements Serializable{
                                         frame_data_type = 0;
                                     }
                                     naluType_bytes=download_videoData;
-                                    if(head.u32AVFrameLen>mbufLenght)
+                                    if(head.u32AVFrameLen>mbufLength)
                                     {
                                         HiLog.v("error-------------------------------------------------"+head.u32AVFrameLen);
                                     }
@@ -2580,12 +2580,12 @@ public class HiCamera  implements Serializable{
             int videoheight = 0;
             if(mVideoPlayProperty != null){
                 videowidth = mVideoPlayProperty.width;
-                videoheight = mVideoPlayProperty.heigth;
+                videoheight = mVideoPlayProperty.height;
             }
             if(videowidth <= 0||videoheight<=0||videowidth>5000||videoheight>5000){
                 isRunning = false;
             }else{
-                if ((mVideoPlayProperty != null ? EncMp4.HIEncMp4init(tmpfd, mVideoPlayProperty.width, mVideoPlayProperty.heigth, mVideoPlayProperty.recordingPath, chipversion) : -1) != 0) {
+                if ((mVideoPlayProperty != null ? EncMp4.HIEncMp4init(tmpfd, mVideoPlayProperty.width, mVideoPlayProperty.height, mVideoPlayProperty.recordingPath, chipversion) : -1) != 0) {
                     SetPlayState(5,videowidth,videoheight);
                     isRunning = false;
                 }
@@ -2604,7 +2604,7 @@ public class HiCamera  implements Serializable{
                     if(!data.isIFrame()){
                         continue;
                     }else{
-                        SetPlayState(3,mVideoPlayProperty.width,mVideoPlayProperty.heigth);
+                        SetPlayState(3,mVideoPlayProperty.width,mVideoPlayProperty.height);
                         HiLog.e("ICameraPlayStateCallback.PLAY_STATE_RECORDING_START");
                         recFlag = 1;
                     }
@@ -2673,43 +2673,43 @@ public class HiCamera  implements Serializable{
 
 /**
  * 设置当前摄像机连接状态
- * @param i 连接状态
+ * @param state 连接状态
  * @see #connect()
  * @see #disconnect()
  * @see #getConnectState()
  */
-   private void setConnectState(int i) {
-        mConnectState = i;
+   private void setConnectState(int state) {
+        mConnectState = state;
        for (int j = 0; j < mCameraIOSessionCallback.size(); j++) {
-            mCameraIOSessionCallback.get(j).receiveSessionState(this, i);
+            mCameraIOSessionCallback.get(j).receiveSessionState(this, state);
         }
-       HiLog.e("setConnectState::::mConnectState"+i);
-       LogUtils.e("","setConnectState::::mConnectState"+i);
+       HiLog.e("setConnectState::::mConnectState"+state);
+       LogUtils.e("","setConnectState::::mConnectState"+state);
     }
 
-    private void SetPlayState(int i,int w,int h) {
+    private void SetPlayState(int state,int w,int h) {
         for (int j = 0; j < mCameraPlayStateCallback.size(); j++) {
-            mCameraPlayStateCallback.get(j).callbackState(this,i,w,h);
+            mCameraPlayStateCallback.get(j).callbackState(this,state,w,h);
         }
-        HiLog.e("SetPlayState::::mConnectState"+mConnectState+i+"ddd"+w+"ddd"+h);
+        HiLog.e("SetPlayState::::mConnectState"+mConnectState+state+"ddd"+w+"ddd"+h);
     }
-    private void SetPlayUTC(int i) {
+    private void SetPlayUTC(int time) {
         for (int j = 0; j < mCameraPlayStateCallback.size(); j++) {
-            mCameraPlayStateCallback.get(j).callbackPlayUTC(this,i);
+            mCameraPlayStateCallback.get(j).callbackPlayUTC(this,time);
         }
-        HiLog.e("SetPlayUTC::::mConnectState"+mConnectState+"ddd"+i);
+        HiLog.e("SetPlayUTC::::mConnectState"+mConnectState+"ddd"+time);
     }
-    private void SetDownload(int i,int j ,int k,String l) {
+    private void SetDownload(int total,int curSize ,int state,String path) {
         for (int m = 0; m < mCameraDownloadCallback.size(); m++) {
-            mCameraDownloadCallback.get(m).callbackDownloadState(this,i,j,k,l);
+            mCameraDownloadCallback.get(m).callbackDownloadState(this,total,curSize,state,path);
         }
-        HiLog.e("SetDownload::::mConnectState"+mConnectState+"ddd"+i+"ddd"+j+"ddd"+k+"ddd"+l);
+        HiLog.e("SetDownload::::mConnectState"+mConnectState+"ddd"+total+"ddd"+curSize+"ddd"+state+"ddd"+path);
     }
-    private void SetYuv(byte[]yuv,int i) {
+    private void SetYuv(byte[]yuv,int length) {
         for (int j = 0; j < mCameraYUVCallback.size(); j++) {
-            mCameraYUVCallback.get(j).callbackYUVData(this,yuv,i);
+            mCameraYUVCallback.get(j).callbackYUVData(this,yuv,length);
         }
-        HiLog.e("SetYuv::::mConnectState"+mConnectState+"ddd"+i);
+        HiLog.e("SetYuv::::mConnectState"+mConnectState+"ddd"+length);
     }
     private void callbackReceiveIOCtrl(int type, byte[] data,int size) {
         synchronized (mCameraIOSessionCallback) {
@@ -2844,15 +2844,15 @@ public class HiCamera  implements Serializable{
     }
 
     public int getChipVersion(){
-        if(mDeciveInfo == null)
+        if(mDeviceInfo == null)
             return -1;
-        return  mDeciveInfo.getChipVerion();
+        return  mDeviceInfo.getChipVersion();
     }
 
     public VelreViaDefines.HI_P2P_GET_DEV_INFO_EXT getDeciveInfo(){
-        if(mDeciveInfo == null)
+        if(mDeviceInfo == null)
             return null;
-        return mDeciveInfo.getDeviceInfo();
+        return mDeviceInfo.getDeviceInfo();
     }
 
     public int getConnectMode(){

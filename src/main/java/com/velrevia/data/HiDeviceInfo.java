@@ -16,7 +16,7 @@ public class HiDeviceInfo {
         return mDeviceInfo;
     }
 
-    public int getChipVerion() {
+    public int getChipVersion() {
         return mDeviceInfo == null ? -1 : mDeviceInfo.u32ChipVersion;
     }
 

@@ -11,7 +11,7 @@ public class HiVideoPlayProperty {
     public int receiveChannel;
     public VelreViaDefines.HI_P2P_S_VIDEO_PARAM video_param;
     public int width;
-    public int heigth;
+    public int height;
     public int audioType;
     public String recordingPath;
     public boolean isRecording = false;
@@ -36,7 +36,7 @@ public class HiVideoPlayProperty {
     /** 4097 应答：宽(4) 高(4) 音频类型(4) */
     public void setProperty(byte[] resp) {
         width = Packet.byteArrayToInt_Little(resp, 0);
-        heigth = Packet.byteArrayToInt_Little(resp, 4);
+        height = Packet.byteArrayToInt_Little(resp, 4);
         audioType = Packet.byteArrayToInt_Little(resp, 8);
     }
 }
