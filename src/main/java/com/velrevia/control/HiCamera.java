@@ -582,8 +582,7 @@ public class HiCamera  implements Serializable{
         HiCoderBitmap.YUVToRGB565 (mCurrentYuv,  screenWidth, screenHeight, rgb);
         HiLog.e("getSnapshot:" + screenWidth + "height:" + screenHeight);
         ByteBuffer buffer = ByteBuffer.wrap(rgb);
-        Bitmap.Config bmpConfig = Bitmap.Config.RGB_565;
-        Bitmap bmp = Bitmap.createBitmap(screenWidth, screenHeight, bmpConfig);
+        Bitmap bmp = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.RGB_565);
         if (buffer != null)
             bmp.copyPixelsFromBuffer(buffer);
         return bmp;
@@ -635,8 +634,7 @@ public class HiCamera  implements Serializable{
             outWidth=screenWidth;
             outHeight=screenHeight;
         }
-        Bitmap.Config bmpConfig = Bitmap.Config.RGB_565;
-        Bitmap bmp = Bitmap.createBitmap(outWidth, outHeight, bmpConfig);
+        Bitmap bmp = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.RGB_565);
         if (buffer != null)
             bmp.copyPixelsFromBuffer(buffer);
         return bmp;
@@ -817,9 +815,6 @@ public class HiCamera  implements Serializable{
     public  int ShowPic(String picpath)
     {
         int ret=-1;
-        int[] JPEGWidth=new int[1];
-        int[] JPEGHeight=new int[1];
-        int[] datelen=new int[1];
        if(null==picpath||mMonitor==null)
        {
            return ret;
@@ -835,15 +830,11 @@ public class HiCamera  implements Serializable{
              return ret;
         }
         else {
-             String jpgstr=picpath;
-             byte[] yuvdata=JPGDecoder.HIJPGDec_decoder2(handle[0], jpgstr, dataBuffer);
-             JPEGWidth[0]=dataBuffer[0];
-             JPEGHeight[0]=dataBuffer[1];
-             datelen[0]=dataBuffer[2];
+             byte[] yuvdata=JPGDecoder.HIJPGDec_decoder2(handle[0], picpath, dataBuffer);
              JPGDecoder.HIJPGDec_uninit(handle[0]);
-             int Width=JPEGWidth[0];
-             int Height=JPEGHeight[0];
-             int outdatalen=datelen[0];
+             int Width=dataBuffer[0];
+             int Height=dataBuffer[1];
+             int outdatalen=dataBuffer[2];
              HiLog.e("ShowPic::::::"+"width"+dataBuffer[0]+"height"+dataBuffer[1]+"yuvsize:"+outdatalen);
             if (Width > 0 && Height > 0&&outdatalen>0) {
 
@@ -1194,9 +1185,7 @@ public class HiCamera  implements Serializable{
             e.printStackTrace();
             return null;
         }
-        String appname=info.packageName;
-
-        return appname;
+        return info.packageName;
     }
 
     //根据 uid 前缀查找p2p服务器信息
@@ -1298,8 +1287,7 @@ public class HiCamera  implements Serializable{
                 HiLog.e(""+substring);
                 substring = substring.toUpperCase();
                 HiLog.e(""+substring);
-                String fiduid = FindP2PSer(substring);
-                server=fiduid;
+                server = FindP2PSer(substring);
                 HiLog.e(P2P_SDK_VERSION+"::::::::::;"+server);
             }
         }
@@ -1398,8 +1386,7 @@ public class HiCamera  implements Serializable{
                             login();
                             while (isRunningCheckSessionThread) {
                                 if (mSessionHandle >= 0) {
-                                    int sessionStateValue = VelreViaP2P.HIP2PSessionStatus(P2P_SDK_VERSION,mSessionHandle, connect_mode, sessionInfo);
-                                    ret = sessionStateValue;
+                                    ret = VelreViaP2P.HIP2PSessionStatus(P2P_SDK_VERSION,mSessionHandle, connect_mode, sessionInfo);
                                 } else {
                                     ret = -1;
                                 }
@@ -1505,8 +1492,7 @@ public class HiCamera  implements Serializable{
                 HiLog.e(""+substring);
                 substring = substring.toUpperCase();
                 HiLog.e(""+substring);
-                String fiduid = FindP2PSer(substring);
-                server=fiduid;
+                server = FindP2PSer(substring);
 
             }
 
@@ -1539,8 +1525,7 @@ public class HiCamera  implements Serializable{
 
                                     while (isRunningCheckSessionThread) {
                                         if (mSessionHandle >= 0) {
-                                            int sessionStateValue = VelreViaP2P.HIP2PSessionStatus(P2P_SDK_VERSION,mSessionHandle, connect_mode, sessionInfo);
-                                            ret = sessionStateValue;
+                                            ret = VelreViaP2P.HIP2PSessionStatus(P2P_SDK_VERSION,mSessionHandle, connect_mode, sessionInfo);
                                         } else {
                                             ret = -1;
                                         }
@@ -1667,10 +1652,9 @@ public class HiCamera  implements Serializable{
                                     TransparentRecvlen=0;
                                 }
                                     byte[] cmd_data = new byte[respLen];
-                                    int mRemoteCMD = cmds[0];
                                     System.arraycopy(resp, 0, cmd_data, 0, respLen);
                                     if (cmds[0] != 16736)
-                                        callbackReceiveIOCtrl(mRemoteCMD, cmd_data, 0);
+                                        callbackReceiveIOCtrl(cmds[0], cmd_data, 0);
 
                             }else if(respLen==-1000){
                                 HiLog.e("mSessionHandle:"+ mSessionHandle +"uid_byte::::"+getUid()+"recvCMD(0x" + Integer.toHexString(cmds[0]) + ", " + respLen + ")");
@@ -1785,24 +1769,22 @@ public class HiCamera  implements Serializable{
                     mVideoPlayProperty.qosFrameCountInInterval = frameValue[2];
 
                     if (frameInterval_err <= frameInterval_errnormal && (mVideoPlayProperty.video_param.u32Frame * 2) <= mVideoPlayProperty.qosFrameCountInInterval) {
-                        VelreViaDefines.HI_P2P_S_VIDEO_PARAM time1=mVideoPlayProperty.video_param;
-                        VelreViaDefines.HI_P2P_S_VIDEO_PARAM time2=mVideoPlayProperty.video_param;
-                        byte[] src=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(time1.u32Channel,time1.u32Stream, time1.u32Cbr, time1.u32Frame, time1.u32BitRate,
-                                time1.u32Quality, time1.u32IFrmInter);
-                        byte[] dest=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(time2.u32Channel,time2.u32Stream, time2.u32Cbr, time2.u32Frame, time2.u32BitRate,
-                        time2.u32Quality, time2.u32IFrmInter);
+                        VelreViaDefines.HI_P2P_S_VIDEO_PARAM param=mVideoPlayProperty.video_param;
+                        byte[] src=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(param.u32Channel,param.u32Stream, param.u32Cbr, param.u32Frame, param.u32BitRate,
+                                param.u32Quality, param.u32IFrmInter);
+                        byte[] dest=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(param.u32Channel,param.u32Stream, param.u32Cbr, param.u32Frame, param.u32BitRate,
+                        param.u32Quality, param.u32IFrmInter);
 
                         HiQos.HiImprove(src,mConnectMode, mVideoPlayProperty.height, mDeviceInfo.getChipVersion(), mDeviceInfo.isLimitMaxBitRate()?1:0,dest);
                         tmp = new VelreViaDefines.HI_P2P_S_VIDEO_PARAM(dest);
                     } else if (frameInterval_err >= frameInterval_maxerr || (mVideoPlayProperty.video_param.u32Frame * 2) > (mVideoPlayProperty.qosFrameCountInInterval + 2)){
                         int mIFrameInterval = mVideoPlayProperty.qosFrameCountInInterval / 2;
 
-                        VelreViaDefines.HI_P2P_S_VIDEO_PARAM time1=mVideoPlayProperty.video_param;
-                        VelreViaDefines.HI_P2P_S_VIDEO_PARAM time2=mVideoPlayProperty.video_param;
-                        byte[] src=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(time1.u32Channel,time1.u32Stream, time1.u32Cbr, time1.u32Frame, time1.u32BitRate,
-                                time1.u32Quality, time1.u32IFrmInter);
-                        byte[] dest=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(time2.u32Channel,time2.u32Stream, time2.u32Cbr, time2.u32Frame, time2.u32BitRate,
-                                time2.u32Quality, time2.u32IFrmInter);
+                        VelreViaDefines.HI_P2P_S_VIDEO_PARAM param=mVideoPlayProperty.video_param;
+                        byte[] src=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(param.u32Channel,param.u32Stream, param.u32Cbr, param.u32Frame, param.u32BitRate,
+                                param.u32Quality, param.u32IFrmInter);
+                        byte[] dest=VelreViaDefines.HI_P2P_S_VIDEO_PARAM.parseContent(param.u32Channel,param.u32Stream, param.u32Cbr, param.u32Frame, param.u32BitRate,
+                                param.u32Quality, param.u32IFrmInter);
 
                         HiQos.HiReduce(src,mVideoPlayProperty.qosRecvBitCount / 2, mIFrameInterval, mVideoPlayProperty.height, mDeviceInfo.getChipVersion(), dest);
                         tmp = new VelreViaDefines.HI_P2P_S_VIDEO_PARAM(dest);
@@ -1966,9 +1948,6 @@ public class HiCamera  implements Serializable{
                                     data.getFrameFlag() == 1174405122) {
                                 mVideoFrameQueue.addLast_New(data);
                             }else if (data.getFrameFlag() == 1174405120) {
-
-                                System.currentTimeMillis();
-
                                 mVideoFrameQueue.addLast_New(data);
                             }else if (data.getFrameFlag() == 1180063816) {
                                 if (isShowVideo) {
@@ -2002,9 +1981,6 @@ public class HiCamera  implements Serializable{
                                 data.getFrameFlag() == 1174405122) {
                             mVideoFrameQueue.addLast(data);
                         }else if (data.getFrameFlag() == 1174405120) {
-
-                            System.currentTimeMillis();
-
                             mVideoFrameQueue.addLast(data);
                         }else if (data.getFrameFlag() == 1180063816) {
                             if (isShowVideo) {
@@ -2340,7 +2316,6 @@ public class HiCamera  implements Serializable{
             boolean b = true;
             byte[] buff_head = new byte[16];
             int down_size = 0;
-            System.currentTimeMillis();
             int need_space = 512;
             int mWriteInFlag = 0;
             int head_size = 0;
@@ -2349,7 +2324,6 @@ public class HiCamera  implements Serializable{
             int index = 0;
 
             int mbufLength=128*1024;
-            byte[] naluType_bytes =null;
             while(isRunning){
                 if(mSessionHandle < 0){
                     break;
@@ -2474,12 +2448,11 @@ public class HiCamera  implements Serializable{
                                     if (head.u32VFrameType == 1) {
                                         frame_data_type = 0;
                                     }
-                                    naluType_bytes=download_videoData;
                                     if(head.u32AVFrameLen>mbufLength)
                                     {
                                         HiLog.v("error-------------------------------------------------"+head.u32AVFrameLen);
                                     }
-                                    int naluType = (naluType_bytes[4]) & 0x1f;
+                                    int naluType = download_videoData[4] & 0x1f;
                                     if (naluType == 0x07||naluType == 6||naluType == 8) {         //存sps pps
                                         System.arraycopy(download_videoData,0,download_rawBytes,index,head.u32AVFrameLen);
                                         index=index+head.u32AVFrameLen;
