@@ -69,9 +69,9 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 	/**
 	 * 可关闭对话框
 	 */
-	AlertDialog dlgBuilder;
+	AlertDialog progressDialog;
 	private HiSinVoiceData sv;
-	private boolean noice = false;// 声波
+	private boolean isSoundWave = false;// 声波
 	private int cur = 0;
 	private List<HiSearchSDK.HiSearchResult> list = new ArrayList<HiSearchSDK.HiSearchResult>();
 	private HiSearchSDK searchSDK;
@@ -191,7 +191,7 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 	private void initView() {
 
 		/* 编辑框布局 */
-		TitleView title_top = (TitleView) findViewById(R.id.title_top);
+		TitleView title_top = findViewById(R.id.title_top);
 		title_top.setTitle(getString(R.string.one_key_setting_wifi));
 		title_top.setButton(0);
 		title_top.setNavigationBarButtonListener(new TitleView.NavigationBarButtonListener() {
@@ -207,16 +207,15 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 		});
 
 		/* 控件设置 */
-		wifi_ssid_et = (EditText) findViewById(R.id.wifi_ssid_et);
-		psw_wifi_et = (EditText) findViewById(R.id.psw_wifi_et);
-		setting_wifi_btn = (Button) findViewById(R.id.setting_wifi_btn);
+		wifi_ssid_et = findViewById(R.id.wifi_ssid_et);
+		psw_wifi_et = findViewById(R.id.psw_wifi_et);
+		setting_wifi_btn = findViewById(R.id.setting_wifi_btn);
 		wifi_ssid_et.setText(ConnectionState.getInstance(this).getSsid());
 		psw_wifi_et.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 		psw_wifi_et.setFocusable(true);
 		psw_wifi_et.setFocusableInTouchMode(true);
 		psw_wifi_et.requestFocus();
 		psw_wifi_et.requestFocusFromTouch();
-		Button setting_wifi_btn = (Button) findViewById(R.id.setting_wifi_btn);
 		setting_wifi_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -378,13 +377,13 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 	protected void showingProgressDialog() {
 
 		View customView = getLayoutInflater().inflate(R.layout.dialog_showing_progressbar, null, false);
-		text_tips_one_key_set_wifi = (TextView) customView.findViewById(R.id.text_tips_one_key_set_wifi);
+		text_tips_one_key_set_wifi = customView.findViewById(R.id.text_tips_one_key_set_wifi);
 		AlertDialog.Builder dlg = new AlertDialog.Builder(this);
-		dlgBuilder = dlg.create();
-		dlgBuilder.setView(customView);
-		dlgBuilder.setTitle(null);
-		dlgBuilder.setCanceledOnTouchOutside(false);
-		dlgBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		progressDialog = dlg.create();
+		progressDialog.setView(customView);
+		progressDialog.setTitle(null);
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
@@ -402,29 +401,29 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 		});
 		HiTools.dip2px(this, 0);
 		HiTools.dip2px(this, 90);
-		prs_loading = (ProgressBar) customView.findViewById(R.id.wifi_progressbar);
+		prs_loading = customView.findViewById(R.id.wifi_progressbar);
 		prs_loading.setEnabled(false);
-		wifi_rate = (TextView) customView.findViewById(R.id.wifi_rate);
-		wifi_rate_2 = (TextView) customView.findViewById(R.id.wifi_rate_2);
+		wifi_rate = customView.findViewById(R.id.wifi_rate);
+		wifi_rate_2 = customView.findViewById(R.id.wifi_rate_2);
 
-		CheckBox cb_wifi_one_key = (CheckBox) customView.findViewById(R.id.cb_wifi_one_key);
+		CheckBox cb_wifi_one_key = customView.findViewById(R.id.cb_wifi_one_key);
 		cb_wifi_one_key.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Checked means no sound wave. Unchecking restarts the same sv.
 				if (isChecked) {
-					noice = false;
+					isSoundWave = false;
 					sv.stopSinVoice();
 				} else {
-					noice = true;
+					isSoundWave = true;
 					sv.startSinVoice();
 				}
 
 			}
 		});
 
-		dlgBuilder.show();
+		progressDialog.show();
 
 		showingProgress();
 	}
@@ -584,8 +583,8 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 		super.onPause();
 			// Dismissing triggers onDismiss, which stops the configuration and the timer. Leaving
 			// the screen therefore aborts a running setup.
-			if (dlgBuilder != null) {
-				dlgBuilder.dismiss();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
 			}
 
 	}
@@ -620,11 +619,11 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 
 		// A new HiSinVoiceData is built from the current field text for each run that has no sound
 		// wave active.
-		if (!noice) {
+		if (!isSoundWave) {
 			sv = new HiSinVoiceData(WifiAPSettingActivity.this, wifi_ssid_et.getText().toString(),
 					psw_wifi_et.getText().toString());
 			sv.startSinVoice();
-			noice = true;
+			isSoundWave = true;
 
 		}
 	}
@@ -645,11 +644,11 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 		}
 
 		// 关闭声波
-		if (noice) {
+		if (isSoundWave) {
 			if (sv != null) {
 				sv.stopSinVoice();
 			}
-			noice = false;
+			isSoundWave = false;
 		}
 
 	}
@@ -675,7 +674,7 @@ public class WifiAPSettingActivity extends TwsActivity implements ICameraIOSessi
 		
 		// The SSID field is only refreshed while no configuration is running, so the values being
 		// sent are not overwritten.
-		if (!isConfiguringWifi && !noice) {
+		if (!isConfiguringWifi && !isSoundWave) {
 			if (wifi_ssid_et != null) {
 				wifi_ssid_et.setText(ConnectionState.getInstance(this).getSsid());
 			}
