@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.LongSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HiCameraSoundTest {
@@ -117,13 +118,18 @@ public class HiCameraSoundTest {
         camera.setTalkAudioType(audioType);
         camera.startTalk();
         assertTrue(CameraEvents.await(5000, () -> out.length() > 16000));
-        camera.stopTalk();
-        Thread.sleep(300);
-        long size = out.length();
-        Thread.sleep(300);
-        assertEquals(size, out.length());
+        assertTalkStops(out::length);
         byte[] pcm = Files.readAllBytes(out.toPath());
         assertTrue("rms " + rms(pcm, pcm.length), rms(pcm, pcm.length) > 3000);
+    }
+
+    /** After stopTalk, what the talk thread moves on (bytes at the camera, microphone reads) stays still. */
+    private void assertTalkStops(LongSupplier progress) throws InterruptedException {
+        camera.stopTalk();
+        Thread.sleep(300);
+        long after = progress.getAsLong();
+        Thread.sleep(300);
+        assertEquals(after, progress.getAsLong());
     }
 
     @Test
@@ -146,11 +152,7 @@ public class HiCameraSoundTest {
         });
         camera.startTalk();
         assertTrue(CameraEvents.await(5000, () -> reads.get() > 0));
-        camera.stopTalk();
-        Thread.sleep(300);
-        int after = reads.get();
-        Thread.sleep(300);
-        assertEquals(after, reads.get());
+        assertTalkStops(reads::get);
     }
 
     @Test
